@@ -1,0 +1,11 @@
+/*
+ * PLACEHOLDER: stand-in to be written.
+ */
+package com.drametix.stubs;
+
+import android.app.Application;
+
+public class ScannerService {
+    public static void install(Application app) {
+    }
+}
