@@ -1,0 +1,95 @@
+package com.drametix.api.dmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.drametix.stubs.DmiService;
+import com.drametix.testing.SdkTestBase;
+
+import org.junit.Test;
+
+public class DmiCtrlTest extends SdkTestBase {
+
+    private static void assertStatus(Bundle result, int status) {
+        assertEquals(result.getString(DmiCtrl.BUNDLE_ERROR_MSG), DmiCtrl.RESULT_CODE_SUCCESS, result.getInt(DmiCtrl.BUNDLE_ERROR_CODE));
+        assertTrue(result.getBoolean(DmiCtrl.KEY_RESULT));
+        assertEquals(status, result.getInt(DmiCtrl.KEY_STATUS));
+    }
+
+    /** The new name goes to dmservice in its old spelling; the old name reads the same module back. */
+    @Test
+    public void setDisablesAModuleAndGetReadsItBack() {
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertStatus(ctrl.DCMO_Get("gps"), DmiCtrl.ENABLE);
+        Bundle set = ctrl.DCMO_Set("GPS", DmiCtrl.DISABLE);
+        assertStatus(set, DmiCtrl.DISABLE);
+        assertEquals("gps", set.getString(DmiCtrl.KEY_MODULE));
+        assertStatus(ctrl.DCMO_Get("gps"), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Set("gps", DmiCtrl.ENABLE), DmiCtrl.ENABLE);
+        assertStatus(new DmiCtrl(app).DCMO_Get("GPS"), DmiCtrl.ENABLE);
+    }
+
+    @Test
+    public void dozeModeSetAndGet() {
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_DOZE_MODE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.ENABLE), DmiCtrl.ENABLE);
+        assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_DOZE_MODE), DmiCtrl.ENABLE);
+    }
+
+    /** With dmiservice installed, the old name is sent capitalised and dmiservice's answer is returned. */
+    @Test
+    public void dmiserviceAnswersWhenInstalled() {
+        DmiService.install(app);
+        DmiCtrl ctrl = new DmiCtrl(app);
+        Bundle set = ctrl.DCMO_Set("gps", DmiCtrl.DISABLE);
+        assertStatus(set, DmiCtrl.DISABLE);
+        assertEquals("GPS disabled", set.getString(DmiCtrl.BUNDLE_ERROR_MSG));
+        assertStatus(ctrl.DCMO_Get("GPS"), DmiCtrl.DISABLE);
+    }
+
+    @Test
+    public void setRefusesAnEmptyNameAndEnableOutOfRange() {
+        DmiCtrl ctrl = new DmiCtrl(app);
+        Bundle empty = ctrl.DCMO_Set("", DmiCtrl.ENABLE);
+        assertEquals(DmiCtrl.RESULT_CODE_ERROR, empty.getInt(DmiCtrl.BUNDLE_ERROR_CODE));
+        assertEquals("DmiCtrl, DCMO_Set failed: cmdData cannot be empty.", empty.getString(DmiCtrl.BUNDLE_ERROR_MSG));
+        Bundle range = ctrl.DCMO_Set(DmiCtrl.DMI_CAMERA, DmiCtrl.NOT_SUPPORT);
+        assertEquals(DmiCtrl.RESULT_CODE_ERROR, range.getInt(DmiCtrl.BUNDLE_ERROR_CODE));
+        assertEquals("DmiCtrl, DCMO_Set failed, parameter enable is out of range (0 or 1).", range.getString(DmiCtrl.BUNDLE_ERROR_MSG));
+        assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_CAMERA), DmiCtrl.ENABLE);
+    }
+
+    @Test
+    public void anUnknownModuleIsRefusedWithTheServicesMessage() {
+        DmiService.install(app);
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertEquals(DmiCtrl.RESULT_CODE_ERROR, ctrl.DCMO_Get("Radio").getInt(DmiCtrl.BUNDLE_ERROR_CODE));
+        Bundle set = ctrl.DCMO_Set("Radio", DmiCtrl.DISABLE);
+        assertEquals(DmiCtrl.RESULT_CODE_ERROR, set.getInt(DmiCtrl.BUNDLE_ERROR_CODE));
+        assertEquals("Unknown module: Radio", set.getString(DmiCtrl.BUNDLE_ERROR_MSG));
+        assertFalse(set.getBoolean(DmiCtrl.KEY_RESULT));
+    }
+
+    @Test
+    public void wd200UsesDmiserviceDmilBinding() throws Exception {
+        setModel("WD200");
+        DmiService.install(app);
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertStatus(ctrl.DCMO_Set("flash", DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_FLASHLIGHT), DmiCtrl.DISABLE);
+    }
+
+    @Test
+    public void ht730UsesDmiserviceForModules() throws Exception {
+        setModel("HT730");
+        DmiService.install(app);
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertStatus(ctrl.DCMO_Set("ime", DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_VIRTUAL_KEYBOARD), DmiCtrl.DISABLE);
+    }
+}
