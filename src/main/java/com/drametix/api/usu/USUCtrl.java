@@ -985,6 +985,8 @@ public class USUCtrl implements Observer {
 
     private Bundle createSendBundle(String... strings) {
         // every request carries the caller's passcode and package name
+        // the wait starts before the request goes out, so that a quick reply is not missed
+        IsStartCheckTimeout = true;
         Bundle bundle = new Bundle();
         bundle.putString("passcode", this.passcode);
         bundle.putString("packageName", this.packageName);
@@ -993,7 +995,6 @@ public class USUCtrl implements Observer {
 
     synchronized boolean IsReponseTimeOut() {
 
-        IsStartCheckTimeout = true;
         long start = System.nanoTime();
         while (IsStartCheckTimeout) {
             try {
