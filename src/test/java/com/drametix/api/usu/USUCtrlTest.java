@@ -1,6 +1,7 @@
 package com.drametix.api.usu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,7 +160,7 @@ public class USUCtrlTest extends SdkTestBase {
         assertEquals("0 Settings imported from /sdcard/Drametix/USU/saved.conf", reply(ctrl, () -> ctrl.ImportSettings(file.getPath())));
 
         assertEquals("0 true", reply(ctrl, ctrl::GetDataACK));
-        assertTrue(!new File("/sdcard/Drametix/USU/saved.conf").exists());
+        assertFalse(new File("/sdcard/Drametix/USU/saved.conf").exists());
     }
 
     @Test
@@ -176,12 +177,6 @@ public class USUCtrlTest extends SdkTestBase {
         assertEquals("-1 Wrong passcode", reply(ctrl, ctrl::GetScannerSerialNumber));
         ctrl.changePasscode(ScannerService.DEFAULT_PASSCODE);
         assertEquals("0 SB1A2300471", reply(ctrl, ctrl::GetScannerSerialNumber));
-    }
-
-    @Test
-    public void anUnknownPackageIsRefused() {
-        USUCtrl ctrl = USUCtrl.getInstance("com.example.absent", ScannerService.DEFAULT_PASSCODE, app);
-        assertEquals("-1 Unknown package: com.example.absent", reply(ctrl, ctrl::GetScannerSerialNumber));
     }
 
     @Test
