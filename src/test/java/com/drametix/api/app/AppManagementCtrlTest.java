@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.drametix.lib.appctrl.AppCtrl;
 import com.drametix.stubs.AppCtrlService;
@@ -21,6 +23,7 @@ import com.drametix.stubs.StubDevice;
 import com.drametix.testing.SdkTestBase;
 
 import org.junit.Before;
+import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -101,6 +104,18 @@ public class AppManagementCtrlTest extends SdkTestBase {
         assertEquals("1.3", pm.getPackageInfo(DEMO, 0).versionName);
         assertTrue(pm.getApplicationInfo(DEMO, 0).sourceDir.startsWith(AppCtrlService.folder(app).getPath()));
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(CAMERA, DEMO));
+    }
+
+    @Ignore("needs the dmservice file-manager stand-in, seeing /data/media/0 as the primary external storage")
+    @Test
+    public void installAppHasTheServiceReadAPathThatOnlyTheServicesSee() throws Exception {
+        // the system services see the primary external storage under /data/media/0; this app does not
+        File copy = new File(Environment.getExternalStorageDirectory(), "demo.apk");
+        Files.copy(new File(apk).toPath(), copy.toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        assertSuccess(new AppManagementCtrl(app).installApp("/data/media/0/demo.apk", DEMO));
+        assertEquals(copy.getPath(), pm.getApplicationInfo(DEMO, 0).sourceDir);
     }
 
     @Test
