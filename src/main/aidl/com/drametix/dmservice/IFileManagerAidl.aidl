@@ -9,7 +9,7 @@ interface IFileManagerAidl {
     boolean copyFile(String src, String dest);
     boolean createFile(String path);
     boolean deleteFile(String path);
-    ParcelFileDescriptor createParcelFileDescriptor(String path, boolean write);
+    ParcelFileDescriptor createParcelFileDescriptor(String path, boolean keepContents);
     boolean exists(String path);
     boolean isDirectory(String path);
     void openFile(String path);

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
+import com.drametix.api.util.InternalExecutor;
 import com.drametix.api.util.ServiceHandler;
 import com.drametix.dmservice.IFileManagerAidl;
 
@@ -245,22 +246,27 @@ public class FileCtrl {
                 }
                 final ParcelFileDescriptor readSide = pipe[0];
                 final ParcelFileDescriptor writeSide = pipe[1];
-                OutputStream outputStream = null;
-                try {
-                    // The content is written into the pipe, and the write side is closed, before
-                    // the read side is drained into the target file below.
-                    outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(writeSide);
-                    outputStream.write(content);
-                    outputStream.flush();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
-                    try {
-                        outputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                // The content is written into the pipe while the read side is drained into the
+                // target file below, since a pipe holds only a little; the write side is closed then.
+                InternalExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        OutputStream outputStream = null;
+                        try {
+                            outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(writeSide);
+                            outputStream.write(content);
+                            outputStream.flush();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            try {
+                                outputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
-                }
+                });
                 // An existing target is deleted before writing. A missing one gets its parent
                 // directories created, because createFolders drops the part after the last '/'.
                 File f = new File(filepath);
@@ -341,29 +347,40 @@ public class FileCtrl {
             try {
                 is = new FileInputStream(f);
                 // The AutoCloseOutputStream closes writeSide when pipe() finishes, so the read
-                // side sees the copied bytes followed by end of stream.
+                // side sees the copied bytes followed by end of stream. The copy runs while the
+                // read side is read below, since a pipe holds only a little.
                 os = new ParcelFileDescriptor.AutoCloseOutputStream(writeSide);
-                readResult = pipe(is, os);
+                final InputStream fileIs = is;
+                final OutputStream pipeOs = os;
+                InternalExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            pipe(fileIs, pipeOs);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                readResult = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // The service is asked to fill the same pipe only when the local copy failed or threw.
+            // The service is asked to fill the same pipe only when the local file cannot be opened.
+            // It writes into its own end of the pipe, so this end is closed for the read to end.
             if (!readResult) {
                 readResult = mAidl.readFromFile(filepath, writeSide);
+                writeSide.close();
             }
             if (readResult) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
                 is = new ParcelFileDescriptor.AutoCloseInputStream(readSide);
-                int len = 0;
-                byte[] buf = new byte[1024];
-                // The loop stops as soon as available() reports nothing ready. Only bytes already
-                // buffered in the pipe end up in BUNDLE_DATA.
-                while (is.available() > 0) {
-                    len = is.read(buf, 0, buf.length);
-                    byteArrayOutputStream.write(buf, 0, len);
-                }
+                // Reads to the end of stream, that is until the writer has closed its end.
+                readResult = pipe(is, byteArrayOutputStream);
+            }
+            if (readResult) {
                 result = setBundleResult(RESULT_CODE_SUCCESS, "readFromFile successful");
                 result.putByteArray(BUNDLE_DATA, byteArrayOutputStream.toByteArray());
             } else {
