@@ -98,18 +98,27 @@ public class FileManagerService extends IFileManagerAidl.Stub {
     }
 
     /**
-     * Writes the whole file into the pipe before it returns, and closes its end: Robolectric's pipe
-     * is a temporary file, which never fills.
+     * Writes the whole file into the caller's pipe and closes its end, on a thread of its own, since
+     * the caller reads the pipe only once this returns: true when the file can be read.
      */
     @Override
     public boolean readFromFile(String path, ParcelFileDescriptor pfd) {
-        try (InputStream in = new FileInputStream(resolve(path));
-             OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pfd)) {
-            in.transferTo(out);
-            return true;
+        final InputStream in;
+        final ParcelFileDescriptor end;
+        try {
+            in = new FileInputStream(resolve(path));
+            end = pfd.dup();
         } catch (IOException e) {
             return false;
         }
+        new Thread(() -> {
+            try (InputStream from = in; OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(end)) {
+                from.transferTo(out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }).start();
+        return true;
     }
 
     @Override
