@@ -25,6 +25,11 @@ public final class StubDevice {
     /** Installs the device's standard services: dmservice, appctrlservice, the update and scanner services, ELauncher. */
     public static void install(Context context) {
         Application app = (Application) context.getApplicationContext();
+        // as on a device, every installed package has its APK's path (ElauncherCtrl reads it), this app's too
+        PackageInfo self = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (self != null && self.applicationInfo.sourceDir == null) {
+            self.applicationInfo.sourceDir = "/data/app/" + app.getPackageName() + "/base.apk";
+        }
         GeneralService.install(app);
         FileManagerService.install(app);
         DmiCtrlService.install(app);
@@ -46,6 +51,7 @@ public final class StubDevice {
         info.applicationInfo.name = packageName;
         info.applicationInfo.enabled = true;
         info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        info.applicationInfo.sourceDir = "/data/app/" + packageName + "/base.apk";
         Shadows.shadowOf(context.getPackageManager()).installPackage(info);
         return info;
     }

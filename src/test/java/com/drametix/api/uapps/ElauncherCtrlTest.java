@@ -3,9 +3,12 @@ package com.drametix.api.uapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -17,6 +20,8 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ElauncherCtrlTest extends SdkTestBase {
 
@@ -31,6 +36,24 @@ public class ElauncherCtrlTest extends SdkTestBase {
     private static void assertSuccess(Bundle result) {
         assertEquals(result.getString(ElauncherCtrl.BUNDLE_ERROR_MSG), ElauncherCtrl.RESULT_CODE_SUCCESS,
                 result.getInt(ElauncherCtrl.BUNDLE_ERROR_CODE));
+    }
+
+    @Test
+    public void setEnabledMakesELauncherTheHomeAndUndoesIt() {
+        ElauncherCtrl ctrl = new ElauncherCtrl(app);
+        List<IntentFilter> filters = new ArrayList<>();
+        List<ComponentName> activities = new ArrayList<>();
+
+        assertSuccess(ctrl.setEnabled(true));
+        app.getPackageManager().getPreferredActivities(filters, activities, ELauncherApp.PKG);
+        assertEquals(ELauncherApp.ACTIVITY_LAUNCHER, activities.get(0).getClassName());
+        assertTrue(filters.get(0).hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        assertSuccess(ctrl.setEnabled(false));
+        activities.clear();
+        app.getPackageManager().getPreferredActivities(filters, activities, ELauncherApp.PKG);
+        assertTrue(activities.isEmpty());
     }
 
     @Test
