@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 
 import com.drametix.stubs.ELauncherApp;
+import com.drametix.stubs.StubDevice;
 import com.drametix.testing.SdkTestBase;
 
 import org.junit.Test;
@@ -57,9 +59,29 @@ public class ElauncherCtrlTest extends SdkTestBase {
     }
 
     @Test
+    public void disablingItEnablesTheSystemLauncherAgain() {
+        PackageManager pm = app.getPackageManager();
+        StubDevice.addPackage(app, "com.android.launcher3", 1);
+        pm.setApplicationEnabledSetting("com.android.launcher3", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+
+        assertSuccess(new ElauncherCtrl(app).setEnabled(false));
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getApplicationEnabledSetting("com.android.launcher3"));
+    }
+
+    @Test
     public void setKioskAppWritesTheKioskAppFile() throws Exception {
         assertSuccess(new ElauncherCtrl(app).setKioskApp("com.example.kiosk"));
         assertEquals("packageName=com.example.kiosk", read("KioskApp.txt"));
+    }
+
+    @Test
+    public void emptyArgumentsAreRefused() {
+        ElauncherCtrl ctrl = new ElauncherCtrl(app);
+        assertEquals("ElauncherCtrl, setKioskApp() failed: pkg cannot be empty.", ctrl.setKioskApp("").getString(ElauncherCtrl.BUNDLE_ERROR_MSG));
+        assertEquals(ElauncherCtrl.RESULT_CODE_ERROR, ctrl.setLauncherAppList("").getInt(ElauncherCtrl.BUNDLE_ERROR_CODE));
+        assertEquals(ElauncherCtrl.RESULT_CODE_ERROR, ctrl.setWallpaper("").getInt(ElauncherCtrl.BUNDLE_ERROR_CODE));
+        assertFalse(downloads("KioskApp.txt").exists());
     }
 
     @Test
