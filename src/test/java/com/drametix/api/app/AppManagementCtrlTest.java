@@ -23,7 +23,6 @@ import com.drametix.stubs.StubDevice;
 import com.drametix.testing.SdkTestBase;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -106,7 +105,6 @@ public class AppManagementCtrlTest extends SdkTestBase {
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(CAMERA, DEMO));
     }
 
-    @Ignore("needs the dmservice file-manager stand-in, seeing /data/media/0 as the primary external storage")
     @Test
     public void installAppHasTheServiceReadAPathThatOnlyTheServicesSee() throws Exception {
         // the system services see the primary external storage under /data/media/0; this app does not
