@@ -106,42 +106,18 @@ public class AppCtrlService extends IAppCtrlAidl.Stub {
         return intent;
     }
 
-    /**
-     * Copies the stream into a file of its own. On a device the stream is a pipe, which ends when
-     * the writer closes it. Robolectric's pipe is a file that the writer may still be filling, so
-     * an end of stream is final only once the copy holds a whole APK (a zip), or nothing came for 3 s.
-     */
+    /** Copies the stream, a pipe that ends when the writer closes it, into a file of its own. */
     @Override
     public String streamApk(ParcelFileDescriptor pfd, String fileName) {
         File file = new File(folder(app), "apk/" + fileName + ".apk");
         file.getParentFile().mkdirs();
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
              OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            long idleSince = System.currentTimeMillis();
-            while (System.currentTimeMillis() - idleSince < 3000) {
-                int read = in.read(buffer);
-                if (read > 0) {
-                    out.write(buffer, 0, read);
-                    idleSince = System.currentTimeMillis();
-                } else if (isZip(file)) {
-                    break;
-                } else {
-                    Thread.sleep(20);
-                }
-            }
+            in.transferTo(out);
             return file.getPath();
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             Log.e("AppCtrlService", "streamApk: " + e);
             return null;
-        }
-    }
-
-    private static boolean isZip(File file) {
-        try (ZipFile zip = new ZipFile(file)) {
-            return true;
-        } catch (IOException e) {
-            return false;
         }
     }
 

@@ -63,35 +63,12 @@ public class FileManagerService extends IFileManagerAidl.Stub {
         return file;
     }
 
-    /**
-     * Copies in to out until end of stream. Robolectric's pipe is a temporary file whose reads end
-     * at what has been written so far, so an end is taken as final only once reads stay empty.
-     */
-    private static void drain(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[8192];
-        int empty = 0;
-        while (empty < 3) {
-            int len = in.read(buf);
-            if (len > 0) {
-                out.write(buf, 0, len);
-                empty = 0;
-            } else {
-                empty++;
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    throw new IOException(e);
-                }
-            }
-        }
-    }
-
     /** Replaces the file with what the caller writes into the pipe. */
     @Override
     public void writeToFile(String path, ParcelFileDescriptor pfd) {
         try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
              OutputStream out = new FileOutputStream(withFolders(path))) {
-            drain(in, out);
+            in.transferTo(out);
         } catch (IOException e) {
             throw new IllegalStateException(e.getMessage());
         }

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -29,8 +28,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
-/** With real pipes, as on a device (see RealPipeShadow). */
-@Config(shadows = RealPipeShadow.class)
 public class FileCtrlTest extends SdkTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -1,4 +1,10 @@
-package com.drametix.api.file;
+/*
+ * Stand-in for the device's pipes. Robolectric's createPipe gives the two ends of a temporary
+ * file: writes never wait and reads end at what is written so far. This one gives a real pipe (a named FIFO on this machine), as on a
+ * device: it holds little, a writer waits for its reader, and the reader sees its end of stream
+ * only when the writer closes. Named in robolectric.properties, so every test and the example use it.
+ */
+package com.drametix.stubs;
 
 import android.os.ParcelFileDescriptor;
 
@@ -10,12 +16,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-/**
- * Robolectric's createPipe gives the two ends of a temporary file: writes never wait and reads end
- * at what is written so far. This one gives a real pipe (a named FIFO on this machine), as on a
- * device: it holds little, a writer waits for its reader, and the reader sees its end of stream
- * only when the writer closes.
- */
 @Implements(ParcelFileDescriptor.class)
 public class RealPipeShadow extends ShadowParcelFileDescriptor {
     @Implementation
