@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's pipes. Robolectric's createPipe gives the two ends of a temporary
- * file: writes never wait and reads end at what is written so far. This one gives a real pipe (a named FIFO on this machine), as on a
- * device: it holds little, a writer waits for its reader, and the reader sees its end of stream
- * only when the writer closes. Named in robolectric.properties, so every test and the example use it.
+ * file: writes never wait and reads end at what is written so far. This one gives a real pipe (a
+ * named FIFO on this machine), as on a device: it holds little, a writer waits for its reader, and
+ * the reader sees its end of stream only when the writer closes. Named in robolectric.properties, so every test and the example use it.
  */
 package com.drametix.stubs;
 
