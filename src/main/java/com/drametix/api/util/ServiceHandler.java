@@ -150,23 +150,21 @@ public class ServiceHandler {
     private final Runnable mUnbind = new Runnable() {
         @Override
         public void run() {
-            ServiceConnection connection;
-            ComponentName name;
             synchronized (mLocker) {
                 if (!mTickets.isEmpty() || mConnection == null) {
                     return;
                 }
-                connection = mConnection;
-                name = mComponentName;
-                mConnection = null;
-                mConnected = false;
                 try {
-                    mContext.unbindService(connection);
+                    mContext.unbindService(mConnection);
                 } catch (Exception e) {
                     Log.e(TAG, "ServiceHandler, unbind failed: " + e.getMessage());
                 }
+                mConnection = null;
+                if (mConnected) {
+                    mConnected = false;
+                    mCallback.onServiceDisconnected(mComponentName);
+                }
             }
-            mCallback.onServiceDisconnected(name != null ? name : new ComponentName(String.valueOf(mIntent.getPackage()), ""));
         }
     };
 
