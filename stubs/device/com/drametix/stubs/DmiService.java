@@ -1,10 +1,10 @@
 /*
  * Stand-in for the device's dmiservice (package com.drametix.dmiservice, service
  * com.drametix.dmiservice.DmiService, action com.drametix.dmiservice.action.bind), the newer module
- * control that some devices have beside dmservice. It keeps the status of each of the device's modules
- * in the capitalised names, enables and disables them on request and refuses a module the device does
- * not have. On the WD200 it serves IDmilAidl, elsewhere IDmiAidl. Not part of the standard stand-in
- * device: install() adds it.
+ * control that some devices have beside dmservice. It reads, enables and disables the device's modules
+ * (the state that the dmservice stand-in acts on too) by their capitalised names and refuses a module
+ * the device does not have. On the WD200 it serves IDmilAidl, elsewhere IDmiAidl. Not part of the
+ * standard stand-in device: install() adds it.
  */
 package com.drametix.stubs;
 
@@ -24,17 +24,17 @@ public class DmiService {
     public static final String ACTION = "com.drametix.dmiservice.action.bind";
     public static final String CLS = PKG + ".DmiService";
 
-    private final ModuleTable modules = new ModuleTable("Camera", "Touch", "Flashlight", "PhysicalKeyboard",
-            "VirtualKeyboard", "USB", "UsbMtpMode", "GPS", "Bluetooth", "WLAN", "WWAN", "DozeMode");
+    private final ModuleTable modules = ModuleTable.device;
 
-    /** Installs the package and binds its service by package and by component. */
-    public static void install(Application app) {
+    /** Installs the package and binds its service by package and by component; returns its binder. */
+    public static IBinder install(Application app) {
         StubDevice.addPackage(app, PKG, 1);
         DmiService service = new DmiService();
         IBinder binder = "WD200".equals(Build.MODEL) ? service.new Dmil() : service.new Dmi();
         ComponentName component = new ComponentName(PKG, CLS);
         StubDevice.bind(app, PKG, ACTION, component, binder);
         StubDevice.bind(app, new Intent(ACTION).setComponent(component), component, binder);
+        return binder;
     }
 
     private Bundle getModuleStatus(String module) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.drametix.dmi.IDmiAidl;
 import com.drametix.stubs.DmiService;
 import com.drametix.testing.SdkTestBase;
 
@@ -52,6 +53,21 @@ public class DmiCtrlTest extends SdkTestBase {
         assertStatus(ctrl.DCMO_Get("GPS"), DmiCtrl.DISABLE);
     }
 
+    /** A doze-mode call sends later module calls to dmservice: it acts on the same modules as dmiservice. */
+    @Test
+    public void afterADozeModeCallModulesKeepTheDevicesOneState() throws Exception {
+        IDmiAidl dmiservice = IDmiAidl.Stub.asInterface(DmiService.install(app));
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get("usb"), DmiCtrl.ENABLE);
+        assertStatus(ctrl.DCMO_Set("keyboard", DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertEquals(DmiCtrl.DISABLE, dmiservice.GetModuleStatus(DmiCtrl.DMI_PHYSICAL_KEYBOARD).getInt(DmiCtrl.KEY_STATUS));
+        dmiservice.DisableModule(DmiCtrl.DMI_CAMERA);
+        assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_CAMERA), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_CAMERA, DmiCtrl.ENABLE), DmiCtrl.ENABLE);
+        assertEquals(DmiCtrl.ENABLE, dmiservice.GetModuleStatus(DmiCtrl.DMI_CAMERA).getInt(DmiCtrl.KEY_STATUS));
+    }
+
     @Test
     public void setRefusesAnEmptyNameAndEnableOutOfRange() {
         DmiCtrl ctrl = new DmiCtrl(app);
@@ -82,14 +98,20 @@ public class DmiCtrlTest extends SdkTestBase {
         DmiCtrl ctrl = new DmiCtrl(app);
         assertStatus(ctrl.DCMO_Set("flash", DmiCtrl.DISABLE), DmiCtrl.DISABLE);
         assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_FLASHLIGHT), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get("flash"), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_FLASHLIGHT, DmiCtrl.ENABLE), DmiCtrl.ENABLE);
     }
 
     @Test
-    public void ht730UsesDmiserviceForModules() throws Exception {
+    public void ht730UsesDmiserviceForModulesAndDmserviceForTheScanner() throws Exception {
         setModel("HT730");
         DmiService.install(app);
         DmiCtrl ctrl = new DmiCtrl(app);
         assertStatus(ctrl.DCMO_Set("ime", DmiCtrl.DISABLE), DmiCtrl.DISABLE);
         assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_VIRTUAL_KEYBOARD), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get("Scanner"), DmiCtrl.ENABLE);
+        assertStatus(ctrl.DCMO_Set("Scanner", DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get("Scanner"), DmiCtrl.DISABLE);
     }
 }
