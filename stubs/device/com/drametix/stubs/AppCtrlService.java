@@ -2,7 +2,8 @@
  * Stand-in for the device's app-control service (package com.drametix.appctrlservice, action
  * com.drametix.appctrlapi.aidl). It works on the device's package manager (Robolectric's): installs
  * APKs (through the installer library, com.drametix.lib.appctrl.AppCtrl), removes packages,
- * enables and disables them, suspends them (deactivate) and lifts that (activate), clears their
+ * enables and disables them, stops them as a force-stop does (deactivate: their processes end and
+ * they stay in the stopped state) and takes them out of that state (activate), clears their
  * data, lists the installed and running packages, sets and clears preferred (default) activities,
  * resolves activities and services, grants runtime permissions. runSysCmd runs the command in a
  * shell on this machine; osUpdate queues an update zip for recovery in its own recovery/command.
@@ -40,6 +41,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -136,21 +138,46 @@ public class AppCtrlService extends IAppCtrlAidl.Stub {
         return 0;
     }
 
-    private int suspend(String pkgName, boolean suspended) {
-        if (appInfo(pkgName) == null) {
+    /** Sets or clears the package's stopped state (ApplicationInfo.FLAG_STOPPED). */
+    private int setStopped(String pkgName, boolean stopped) {
+        PackageInfo info = Shadows.shadowOf(pm).getInternalMutablePackageInfo(pkgName);
+        if (info == null || info.applicationInfo == null) {
             return 1;
         }
-        return pm.setPackagesSuspended(new String[]{pkgName}, suspended, null, null, (String) null).length;
+        if (stopped) {
+            info.applicationInfo.flags |= ApplicationInfo.FLAG_STOPPED;
+        } else {
+            info.applicationInfo.flags &= ~ApplicationInfo.FLAG_STOPPED;
+        }
+        return 0;
     }
 
     @Override
     public int activateApp(String pkgName) {
-        return suspend(pkgName, false);
+        return setStopped(pkgName, false);
     }
 
+    /** Force-stops the package: its processes end and it stays stopped until activated. */
     @Override
     public int deactivateApp(String pkgName) {
-        return suspend(pkgName, true);
+        if (setStopped(pkgName, true) != 0) {
+            return 1;
+        }
+        List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+        for (ActivityManager.RunningAppProcessInfo process : processes()) {
+            if (!Arrays.asList(process.pkgList).contains(pkgName)) {
+                processes.add(process);
+            }
+        }
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
+        return 0;
+    }
+
+    /** The running processes; ActivityManager gives null when there are none. */
+    private List<ActivityManager.RunningAppProcessInfo> processes() {
+        List<ActivityManager.RunningAppProcessInfo> processes =
+                ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        return processes == null ? new ArrayList<>() : processes;
     }
 
     private int setEnabled(String pkgName, int state) {
@@ -198,8 +225,7 @@ public class AppCtrlService extends IAppCtrlAidl.Stub {
 
     private List<String> runningPackages() {
         Set<String> packages = new LinkedHashSet<>();
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+        for (ActivityManager.RunningAppProcessInfo process : processes()) {
             for (String pkgName : process.pkgList) {
                 if (appInfo(pkgName) != null) {
                     packages.add(pkgName);

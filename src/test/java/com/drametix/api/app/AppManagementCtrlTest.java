@@ -141,13 +141,18 @@ public class AppManagementCtrlTest extends SdkTestBase {
     }
 
     @Test
-    public void deactivateSuspendsAndActivateLiftsIt() throws Exception {
+    public void deactivateStopsThePackageAndActivateTakesItOutOfTheStoppedState() throws Exception {
         installDemo();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(DEMO, 4711, new String[]{DEMO});
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         AppManagementCtrl ctrl = new AppManagementCtrl(app);
         assertSuccess(ctrl.deactivateApp(DEMO));
-        assertTrue(pm.isPackageSuspended(DEMO));
-        assertSuccess(ctrl.activateApp(DEMO));
+        assertTrue((pm.getApplicationInfo(DEMO, 0).flags & ApplicationInfo.FLAG_STOPPED) != 0);
+        assertTrue(ctrl.getRunningPkgNameList().getStringArrayList(AppManagementCtrl.BUNDLE_RESULT_PKG_NAME_LIST).isEmpty());
         assertFalse(pm.isPackageSuspended(DEMO));
+        assertSuccess(ctrl.activateApp(DEMO));
+        assertEquals(0, pm.getApplicationInfo(DEMO, 0).flags & ApplicationInfo.FLAG_STOPPED);
+        assertEquals(AppManagementCtrl.RESULT_CODE_ERROR, ctrl.deactivateApp("com.example.none").getInt(AppManagementCtrl.BUNDLE_ERROR_CODE));
     }
 
     @Test

@@ -41,7 +41,7 @@ public class ElauncherCtrlTest extends SdkTestBase {
     }
 
     @Test
-    public void setEnabledMakesELauncherTheHomeAndUndoesIt() {
+    public void setEnabledMakesELauncherTheHomeAndUndoesIt() throws Exception {
         ElauncherCtrl ctrl = new ElauncherCtrl(app);
         List<IntentFilter> filters = new ArrayList<>();
         List<ComponentName> activities = new ArrayList<>();
@@ -56,6 +56,14 @@ public class ElauncherCtrlTest extends SdkTestBase {
         activities.clear();
         app.getPackageManager().getPreferredActivities(filters, activities, ELauncherApp.PKG);
         assertTrue(activities.isEmpty());
+
+        // off twice and on again: ELauncher is the home again and can still start
+        assertSuccess(ctrl.setEnabled(false));
+        assertSuccess(ctrl.setEnabled(true));
+        app.getPackageManager().getPreferredActivities(filters, activities, ELauncherApp.PKG);
+        assertEquals(ELauncherApp.ACTIVITY_LAUNCHER, activities.get(0).getClassName());
+        assertTrue(app.getPackageManager().getApplicationInfo(ELauncherApp.PKG, 0).enabled);
+        assertFalse(app.getPackageManager().isPackageSuspended(ELauncherApp.PKG));
     }
 
     @Test
