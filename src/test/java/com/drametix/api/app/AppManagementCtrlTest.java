@@ -2,6 +2,7 @@ package com.drametix.api.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,21 @@ public class AppManagementCtrlTest extends SdkTestBase {
     @Test
     public void getAppPackageNameReadsTheApk() {
         assertEquals(DEMO, new AppManagementCtrl(app).getAppPackageName(apk));
+    }
+
+    /** Each APK is read as itself, whatever was read before at the same copy path. */
+    @Test
+    public void aSecondApkIsReadAsItself() throws Exception {
+        String other = TestApk.build(tmp.getRoot(), "com.example.other", "Other App", "").getPath();
+        File text = tmp.newFile("notes.apk");
+        Files.write(text.toPath(), "not an archive".getBytes(StandardCharsets.UTF_8));
+        AppManagementCtrl ctrl = new AppManagementCtrl(app);
+        assertEquals(DEMO, ctrl.getAppPackageName(apk));
+        assertEquals("com.example.other", ctrl.getAppPackageName(other));
+        assertNull(ctrl.getAppPackageName(text.getPath()));
+        assertSuccess(ctrl.installApp(apk, DEMO));
+        assertSuccess(ctrl.installApp(other, "com.example.other"));
+        assertTrue(installed("com.example.other"));
     }
 
     @Test
