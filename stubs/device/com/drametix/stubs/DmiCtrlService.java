@@ -38,6 +38,11 @@ public class DmiCtrlService extends IDmiCtrlAidl.Stub {
         StubDevice.bind(app, StubDevice.PKG_DMSERVICE, ACTION_DCMO, component, service);
     }
 
+    /** Takes a module off the device, as on a model that lacks it. */
+    public static void removeModule(String name) {
+        ModuleTable.device.status.remove(name);
+    }
+
     @Override
     public Bundle GetModuleStatus(String module) {
         return reply(module, true);

@@ -79,8 +79,8 @@ public class DmiCtrl {
 
 	/**
 	 * Shared by checkDMIService and checkDmiCtrlService: -1 means not yet checked, 1 means the
-	 * package was found, 0 means it was not. It is static, so it is process-wide and rewritten by
-	 * every constructor call.
+	 * package was found, 0 means it was not. It is static, so it is process-wide and set by the
+	 * first constructor call.
 	 */
 	private static int mServiceChecked = -1;
 
@@ -119,11 +119,11 @@ public class DmiCtrl {
 			}
 			if (mServiceChecked == -1) {
 				checkDMIService();
-			}
 
-			// checkDMIService has just set the shared flag, so it is reset here; otherwise
-			// checkDmiCtrlService would return at once without scanning.
-			mServiceChecked = -1;
+				// checkDMIService has just set the shared flag, so it is reset here; otherwise
+				// checkDmiCtrlService would return at once without scanning.
+				mServiceChecked = -1;
+			}
 
 			if (mDmServiceHandler == null) {
 				mDmServiceHandler = new ServiceHandler(mContext, PKG_API_SERVICE, ACTION_BIND_SERVICE,
@@ -156,11 +156,9 @@ public class DmiCtrl {
 			}
 		}
 
-		// Resets the shared flag so the check below always runs. After construction
-		// mServiceChecked therefore reflects only whether com.drametix.dmservice is installed, on
-		// every model, and DCMO_Get and DCMO_Set both gate on that value.
-		mServiceChecked = -1;
-
+		// The shared flag is not reset here: on WD200 it keeps whether com.drametix.dmiservice is
+		// installed, elsewhere whether com.drametix.dmservice is, and DCMO_Get and DCMO_Set both
+		// gate on that value while other threads may be calling them.
 		if (mServiceHandlerOld == null) {
 			mServiceHandlerOld = new ServiceHandler(mContext, PKG_API_SERVICE, ACTION_BIND_SERVICE_DCMO,
 					createServiceConnectionCallbackOld());
@@ -795,8 +793,7 @@ public class DmiCtrl {
 
 	/**
 	 * ServiceStatus starts at -1, so the success code and keys are added only when the service
-	 * reported a true Result. Otherwise the service's bundle is returned as received, without
-	 * errorCode.
+	 * reported a true Result. Otherwise the service's bundle is returned with the error code.
 	 */
 	private Bundle setDozeMode(int enable) {
 		tryToBindDMService();
@@ -821,6 +818,8 @@ public class DmiCtrl {
 					result = setBundleResult(result, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Set success");					
 					result.putBoolean(KEY_RESULT, ServiceResult);
 					result.putInt(KEY_STATUS, ServiceStatus);
+				} else {
+					result = setBundleResult(result, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Set fail");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -848,6 +847,8 @@ public class DmiCtrl {
 						result = setBundleResult(result, RESULT_CODE_SUCCESS, "DmiCtrl, DCMO_Set success");
 						result.putBoolean(KEY_RESULT, ServiceResult);
 						result.putInt(KEY_STATUS, ServiceStatus);
+					} else {
+						result = setBundleResult(result, RESULT_CODE_ERROR, "DmiCtrl, DCMO_Set fail");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

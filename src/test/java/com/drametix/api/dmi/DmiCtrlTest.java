@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.drametix.dmi.IDmiAidl;
+import com.drametix.stubs.DmiCtrlService;
 import com.drametix.stubs.DmiService;
+import com.drametix.stubs.StubDevice;
 import com.drametix.testing.SdkTestBase;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 public class DmiCtrlTest extends SdkTestBase {
 
@@ -40,6 +43,10 @@ public class DmiCtrlTest extends SdkTestBase {
         assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_DOZE_MODE), DmiCtrl.DISABLE);
         assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.ENABLE), DmiCtrl.ENABLE);
         assertStatus(ctrl.DCMO_Get(DmiCtrl.DMI_DOZE_MODE), DmiCtrl.ENABLE);
+        DmiCtrlService.removeModule(DmiCtrl.DMI_DOZE_MODE);
+        Bundle refused = ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.DISABLE);
+        assertEquals(DmiCtrl.RESULT_CODE_ERROR, refused.getInt(DmiCtrl.BUNDLE_ERROR_CODE));
+        assertFalse(refused.getBoolean(DmiCtrl.KEY_RESULT));
     }
 
     /** With dmiservice installed, the old name is sent capitalised and dmiservice's answer is returned. */
@@ -101,6 +108,17 @@ public class DmiCtrlTest extends SdkTestBase {
         assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_DOZE_MODE, DmiCtrl.DISABLE), DmiCtrl.DISABLE);
         assertStatus(ctrl.DCMO_Get("flash"), DmiCtrl.DISABLE);
         assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_FLASHLIGHT, DmiCtrl.ENABLE), DmiCtrl.ENABLE);
+    }
+
+    /** WD200 gates on dmiservice alone: dmservice need not be installed. */
+    @Test
+    public void wd200WorksWithoutDmservice() throws Exception {
+        setModel("WD200");
+        DmiService.install(app);
+        Shadows.shadowOf(app.getPackageManager()).deletePackage(StubDevice.PKG_DMSERVICE);
+        DmiCtrl ctrl = new DmiCtrl(app);
+        assertStatus(ctrl.DCMO_Set(DmiCtrl.DMI_GPS, DmiCtrl.DISABLE), DmiCtrl.DISABLE);
+        assertStatus(ctrl.DCMO_Get("gps"), DmiCtrl.DISABLE);
     }
 
     @Test
