@@ -121,7 +121,7 @@ public class ElauncherCtrl {
             }
             sharedPreferences.edit().putString(KEY_LAUNCHER_LIST, "").commit();
 
-            if (launcherArray.length == 0)
+            if (launcherList.isEmpty())
                 return;
             for(String launcher : launcherArray)
             {

@@ -154,7 +154,11 @@ public class SoftwareUpdateCtrl
 							case 1:
 								// The temporary config lives in the app's external cache
 								// directory.
-								String tmpConfPath = mContext.getExternalCacheDir().getPath() + CONF_FILE;
+								File cacheDir = mContext.getExternalCacheDir();
+								if (cacheDir == null)
+									return setBundleResult(RESULT_CODE_ERROR,
+											"SoftwareUpdateCtrl, updateConfig failed: external storage is not available.");
+								String tmpConfPath = cacheDir.getPath() + CONF_FILE;
 								File tmpConf = new File(tmpConfPath);
 								// Remove any earlier export first so the wait below only succeeds
 								// on a file written by this export.
@@ -221,7 +225,7 @@ public class SoftwareUpdateCtrl
 												selectedApps);
 									else if (confs[i].startsWith(CONF_KEY_POLICY_NEW))
 										confs[i] = String.format("%s=%d", CONF_KEY_POLICY_NEW, policyNew);
-									else if (confs[i].startsWith(CONF_KEY_PASSCODE))
+									else if (confs[i].startsWith(CONF_KEY_PASSCODE) && passcode != null)
 										confs[i] = String.format("%s=%s", CONF_KEY_PASSCODE, passcode);
 								// split drops trailing empty strings. An all-newline plain text
 								// gives length 0, while "" still gives one empty element.

@@ -2,6 +2,7 @@ package com.drametix.api.uapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -47,6 +48,9 @@ public class SoftwareUpdateCtrlTest extends SdkTestBase {
         assertSuccess(ctrl.updateConfig("https://updates.example.com", 2, 1, "com.example.a;com.example.b", 1, "4711"));
         assertEquals("ServerUrl=https://updates.example.com\nOperationMode=2\nAppUpdatesPolicy=1\n"
                 + "SelectedApps=com.example.a;com.example.b\nNewAppsPolicy=1\nPasscode=4711\n", export(ctrl));
+        // a null passcode leaves the one set
+        assertSuccess(ctrl.updateConfig("https://updates.example.com", 2, 1, "com.example.a", 1, null));
+        assertTrue(export(ctrl).endsWith("\nPasscode=4711\n"));
     }
 
     @Test
