@@ -284,9 +284,11 @@ public class KeymappingCtrl {
             // Same export, edit, import sequence as the XML path in addKeyMappings, here changing
             // only the enabled flag. The ticket is released after the try/catch, so it is freed
             // whether or not a step throws.
-            runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
+            if (!runProgrammableKeySettingActivity(ACTION_KEY_EXPORT))
+                throw new IllegalStateException("Export failed");
             configWriter.writeProgramKeyEnabledToXml(enabled);
-            runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
+            if (!runProgrammableKeySettingActivity(ACTION_KEY_IMPORT))
+                throw new IllegalStateException("Import failed");
 
             result = setBundleResult(RESULT_CODE_SUCCESS, String.format("%s key remap success", str));
         } catch (Exception e) {
@@ -417,7 +419,10 @@ public class KeymappingCtrl {
             // the ticket is taken must release it, including the early return for invalid
             // parameters.
             long ticket = mServiceHandler.getImmortalTicket();
-            runProgrammableKeySettingActivity(ACTION_KEY_EXPORT);
+            if (!runProgrammableKeySettingActivity(ACTION_KEY_EXPORT)) {
+                mServiceHandler.releaseTicket(ticket);
+                return setBundleResult(RESULT_CODE_ERROR, "Export failed");
+            }
 
             // Parameter validation happens only after the export has already run. A rejected
             // entity therefore leaves the exported copy in the cache folder and imports nothing.
@@ -429,8 +434,11 @@ public class KeymappingCtrl {
                 return setBundleResult(RESULT_CODE_ERROR, "invalid Parameters");
             }
             configWriter.writeProgramKeyEntityToXml(entity);
-            runProgrammableKeySettingActivity(ACTION_KEY_IMPORT);
-            result = setBundleResult(RESULT_CODE_SUCCESS, "Success");
+            if (runProgrammableKeySettingActivity(ACTION_KEY_IMPORT)) {
+                result = setBundleResult(RESULT_CODE_SUCCESS, "Success");
+            } else {
+                result = setBundleResult(RESULT_CODE_ERROR, "Import failed");
+            }
             // The ticket is held through a further 100 ms pause after the import.
             sleep(100);
             mServiceHandler.releaseTicket(ticket);
@@ -454,10 +462,11 @@ public class KeymappingCtrl {
         if (isAidl()) {
             return resetSettingsByAidl();
         }
-        // resetSetting reports no outcome, so this path returns Success whenever it gets this far.
+        // Success unless the keymap service threw.
         Bundle result = setBundleResult(RESULT_CODE_SUCCESS, "Success");
         long ticket = mServiceHandler.getImmortalTicket();
-        resetSetting();
+        if (!resetSetting())
+            result = setBundleResult(RESULT_CODE_ERROR, "Reset failed");
         mServiceHandler.releaseTicket(ticket);
         return result;
     }
@@ -515,11 +524,11 @@ public class KeymappingCtrl {
         if (isAidl()) {
             return importSettingsByAidl(folderPath);
         }
-        // Like reset, the XML import path reports Success because importSettings reports no
-        // outcome.
+        // Like reset, the XML import path reports Success unless the keymap service threw.
         Bundle result = setBundleResult(RESULT_CODE_SUCCESS, "Success");
         long ticket = mServiceHandler.getImmortalTicket();
-        importSettings(folderPath);
+        if (!importSettings(folderPath))
+            result = setBundleResult(RESULT_CODE_ERROR, "Import failed");
         mServiceHandler.releaseTicket(ticket);
         return result;
     }
@@ -575,10 +584,11 @@ public class KeymappingCtrl {
         if (isAidl()) {
             return exportSettingsByAidl(folderPath);
         }
-        // The XML export path likewise reports Success regardless of what exportSettings did.
+        // The XML export path likewise reports Success unless the keymap service threw.
         Bundle result = setBundleResult(RESULT_CODE_SUCCESS, "Success");
         long ticket = mServiceHandler.getImmortalTicket();
-        exportSettings(folderPath);
+        if (!exportSettings(folderPath))
+            result = setBundleResult(RESULT_CODE_ERROR, "Export failed");
         mServiceHandler.releaseTicket(ticket);
         return result;
     }
@@ -862,32 +872,33 @@ public class KeymappingCtrl {
     /**
      * Only "export" and "import" are accepted, and both act on tmpFilePath. Any other action
      * returns false at once, with no pause. Each accepted action is followed by a 500 ms pause
-     * before control returns.
+     * before control returns, with false when the keymap service threw.
      */
     private boolean runProgrammableKeySettingActivity(String action) {
         Log.i(TAG, String.format("runProgrammableKeySettingActivity %s", action));
+        boolean done;
         if(action.equals(ACTION_KEY_EXPORT)) {
-            exportSettings(tmpFilePath);
+            done = exportSettings(tmpFilePath);
         } else if(action.equals(ACTION_KEY_IMPORT)) {
-            importSettings(tmpFilePath);
+            done = importSettings(tmpFilePath);
         } else {
             return false;
         }
         sleep(500);
-        return true;
+        return done;
     }
 
     /**
      * Uses the dmservice binder when connected. Otherwise it falls back to KeyAPI, where a null
-     * folder selects the overload without a path. Exceptions from the binder are only logged, so
-     * callers cannot see a failed export.
+     * folder selects the overload without a path. Returns false when the binder threw.
      */
-    private void exportSettings(String folderPath){
+    private boolean exportSettings(String folderPath){
         if(keyremapCtrlAidl != null){
             try {
                 keyremapCtrlAidl.exportSettings(folderPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }else{
             if(folderPath == null)
@@ -895,18 +906,19 @@ public class KeymappingCtrl {
             else
                 KeyAPI.exportSettings(context, folderPath);
         }
+        return true;
     }
 
     /**
-     * Mirror of exportSettings for import, with the same fallback and the same swallowed
-     * exceptions.
+     * Mirror of exportSettings for import, with the same fallback and the same result.
      */
-    private void importSettings(String folderPath){
+    private boolean importSettings(String folderPath){
         if(keyremapCtrlAidl != null){
             try {
                 keyremapCtrlAidl.importSettings(folderPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }else{
             if(folderPath == null)
@@ -914,22 +926,25 @@ public class KeymappingCtrl {
             else
                 KeyAPI.importSettings(context, folderPath);
         }
+        return true;
     }
 
     /**
-     * Uses the dmservice binder when connected, otherwise KeyAPI. Binder exceptions are only
-     * logged.
+     * Uses the dmservice binder when connected, otherwise KeyAPI. Returns false when the binder
+     * threw.
      */
-    private void resetSetting(){
+    private boolean resetSetting(){
         if(keyremapCtrlAidl != null){
             try {
                 keyremapCtrlAidl.resetSettings();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }else{
             KeyAPI.resetSettings(context);
         }
+        return true;
     }
 
     /**

@@ -118,6 +118,20 @@ public class KeymappingCtrlTest extends SdkTestBase {
         assertError("device not supported", ctrl.exportKeyMappings(folder("out")));
     }
 
+    /** A folder stands where the keymap service writes and reads keys_config.txt: each call that it fails is an error. */
+    @Test
+    public void keymapServiceFailuresAreErrors() throws Exception {
+        KeymappingCtrl ctrl = KeymappingCtrl.getInstance(app);
+        File clash = new File(folder("clash"));
+        new File(clash, "keys_config.txt").mkdirs();
+        new File(clash, "default_keycodes.txt").mkdirs();
+        assertError("Export failed", ctrl.exportKeyMappings(clash.getPath()));
+        assertError("Import failed", ctrl.importKeyMappings(clash.getPath()));
+        new File(app.getExternalCacheDir(), "keys_config.txt").mkdirs();
+        assertError("Enable key remap failed", ctrl.enableKeyMapping(true));
+        assertError("Export failed", ctrl.addKeyMappings("F1", "131", false, null, null, null, null, null));
+    }
+
     // The service path: com.drametix.programmablekey is installed.
 
     @Test
