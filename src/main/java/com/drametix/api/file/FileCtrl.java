@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
-import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -231,78 +230,80 @@ public class FileCtrl {
         tryToBindService();
         Bundle result = null;
         long ticket = mServiceHandler.getImmortalTicket();
-        // This is the only operation that needs a connected service before doing any work. The
-        // others try direct java.io access first and read mAidl only when they fall back.
-        if (mAidl != null) {
+        // Like the other operations, the write tries direct java.io access first and reads mAidl
+        // only when it falls back.
+        try {
+            // If createPipe throws, this empty array stays in place. Reading pipe[0] then
+            // throws, and the outer catch returns an error bundle.
+            ParcelFileDescriptor[] pipe = new ParcelFileDescriptor[0];
             try {
-                // If createPipe throws, this empty array stays in place. Reading pipe[0] then
-                // throws, and the outer catch leaves result null, so the caller receives null
-                // rather than an error bundle.
-                ParcelFileDescriptor[] pipe = new ParcelFileDescriptor[0];
-                try {
-                    pipe = ParcelFileDescriptor.createPipe();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                final ParcelFileDescriptor readSide = pipe[0];
-                final ParcelFileDescriptor writeSide = pipe[1];
-                // The content is written into the pipe while the read side is drained into the
-                // target file below, since a pipe holds only a little; the write side is closed then.
-                InternalExecutor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        OutputStream outputStream = null;
-                        try {
-                            outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(writeSide);
-                            outputStream.write(content);
-                            outputStream.flush();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        } finally {
-                            try {
-                                outputStream.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }
-                });
-                // An existing target is deleted before writing. A missing one gets its parent
-                // directories created, because createFolders drops the part after the last '/'.
-                File f = new File(filepath);
-                if (f.exists()) {
-                    boolean delRes = f.delete();
-                    Log.i(TAG, String.format("writeToFile: File %s existed, remove result: %b", filepath, delRes));
-                } else {
-                    createFolders(filepath);
-                }
-                FileOutputStream os = null;
-                InputStream is = null;
-                boolean srvResult = false;
-                try {
-                    os = new FileOutputStream(f);
-                    is = new ParcelFileDescriptor.AutoCloseInputStream(readSide);
-                    srvResult = pipe(is, os);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                // The service is asked only when the local copy reported failure. The returned
-                // code depends only on srvResult.
-                if (!srvResult) {
-                    mAidl.writeToFile(filepath, readSide);
-                }
-                if (srvResult) {
-                    result = setBundleResult(RESULT_CODE_SUCCESS, "Write to file successful");
-                } else {
-                    result = setBundleResult(RESULT_CODE_ERROR, "Write to file failed");
-                }
-            } catch (Exception e) {
+                pipe = ParcelFileDescriptor.createPipe();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else {
-            result = setBundleResult(RESULT_CODE_ERROR, "FileManagerAidl is null");
+            final ParcelFileDescriptor readSide = pipe[0];
+            final ParcelFileDescriptor writeSide = pipe[1];
+            // The content is written into the pipe while the read side is drained into the
+            // target file below, since a pipe holds only a little; the write side is closed then.
+            InternalExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    OutputStream outputStream = null;
+                    try {
+                        outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(writeSide);
+                        outputStream.write(content);
+                        outputStream.flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } finally {
+                        try {
+                            outputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            });
+            // An existing target is deleted before writing. A missing one gets its parent
+            // directories created, because createFolders drops the part after the last '/'.
+            File f = new File(filepath);
+            if (f.exists()) {
+                boolean delRes = f.delete();
+                Log.i(TAG, String.format("writeToFile: File %s existed, remove result: %b", filepath, delRes));
+            } else {
+                createFolders(filepath);
+            }
+            FileOutputStream os = null;
+            InputStream is = null;
+            boolean srvResult = false;
+            try {
+                os = new FileOutputStream(f);
+                is = new ParcelFileDescriptor.AutoCloseInputStream(readSide);
+                srvResult = pipe(is, os);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // The service is asked only when the target could not be opened here, so the pipe
+            // is still unread; this end is closed after it. Its call returns nothing, so one that
+            // does not throw is success.
+            if (!srvResult && is == null) {
+                try {
+                    mAidl.writeToFile(filepath, readSide);
+                    srvResult = true;
+                } finally {
+                    readSide.close();
+                }
+            }
+            if (srvResult) {
+                result = setBundleResult(RESULT_CODE_SUCCESS, "Write to file successful");
+            } else {
+                result = setBundleResult(RESULT_CODE_ERROR, "Write to file failed");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            result = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
         mServiceHandler.releaseTicket(ticket);
         return result;
@@ -335,12 +336,9 @@ public class FileCtrl {
             ParcelFileDescriptor readSide = pipe[0];
             ParcelFileDescriptor writeSide = pipe[1];
             File f = new File(filepath);
-            // A missing file returns null, not an error bundle, so callers must check for null.
-            // The ticket is released first because this return skips the release at the end.
+            // A file missing here may still be visible to the service, which is asked below.
             if (!f.exists()) {
                 Log.i(TAG, String.format("readFromFile: File %s is not existed", filepath));
-                mServiceHandler.releaseTicket(ticket);
-                return result;
             }
             OutputStream os = null;
             boolean readResult = false;
@@ -384,6 +382,7 @@ public class FileCtrl {
                 result = setBundleResult(RESULT_CODE_SUCCESS, "readFromFile successful");
                 result.putByteArray(BUNDLE_DATA, byteArrayOutputStream.toByteArray());
             } else {
+                readSide.close();
                 result = setBundleResult(RESULT_CODE_ERROR, "readFromFile failed");
             }
         } catch (Exception e) {
@@ -469,6 +468,13 @@ public class FileCtrl {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         tryToBindService();
         long ticket = mServiceHandler.getImmortalTicket();
         try {
@@ -511,8 +517,8 @@ public class FileCtrl {
             return result;
         }
         // Example: "/sdcard/a/b.txt" gives "/sdcard/a/", from which createFolders builds "/",
-        // "/sdcard/" and "/sdcard/a/". The path must contain '/', or substring(0, -1) throws here.
-        createFolders(filepath.substring(0, filepath.lastIndexOf("/")) + "/");
+        // "/sdcard/" and "/sdcard/a/". A bare name gives "", which has no folders to build.
+        createFolders(filepath.substring(0, filepath.lastIndexOf("/") + 1));
 
         try {
             // The return value of createNewFile is not used. The existence check below decides
@@ -634,11 +640,13 @@ public class FileCtrl {
         } catch (IOException e) {
         }
         tryToBindService();
-        // The ticket stays held for the stream and is released by closeFileStream.
+        // The ticket stays held for the stream and is released by closeFileStream, or at once
+        // when no stream comes.
         long ticket = mServiceHandler.getImmortalTicket();
         try {
             ParcelFileDescriptor pfd = mAidl.createParcelFileDescriptor(filepath, keepContents);
             if (pfd == null) {
+                mServiceHandler.releaseTicket(ticket);
                 result = setBundleResult(RESULT_CODE_ERROR, "createFileStream failed");
             } else {
                 result = setBundleResult(RESULT_CODE_SUCCESS, "createFileStream successful");
@@ -649,6 +657,7 @@ public class FileCtrl {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mServiceHandler.releaseTicket(ticket);
             result = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
         return result;
@@ -928,7 +937,7 @@ public class FileCtrl {
             } else {
                 result = setBundleResult(RESULT_CODE_ERROR, "cannot rename file.");
             }
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             result = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
@@ -955,8 +964,8 @@ public class FileCtrl {
         Bundle result = new Bundle();
         File file = new File(filepath);
         try {
-            // A local false is checked again through the service. Only RemoteException is caught
-            // there, so other exceptions reach the caller.
+            // A local false is checked again through the service. A failure there, an unbound
+            // service too, becomes an error bundle.
             boolean res = file.canWrite();
             if (res) {
                 result = setBundleResult(RESULT_CODE_SUCCESS, "");
@@ -973,7 +982,7 @@ public class FileCtrl {
             } else {
                 result = setBundleResult(RESULT_CODE_ERROR, "The application is not allowed to write the file.");
             }
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             result = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
@@ -1017,7 +1026,7 @@ public class FileCtrl {
             } else {
                 result = setBundleResult(RESULT_CODE_ERROR, "The application is not allowed to read the file.");
             }
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             result = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
         }
@@ -1041,11 +1050,11 @@ public class FileCtrl {
         long ticket = mServiceHandler.getImmortalTicket();
         try {
             // The service's bundle is returned with an error code added and no BUNDLE_ERROR_MSG.
-            // On RemoteException it is replaced by a fresh error bundle that does carry the
-            // message.
+            // On a failure, an unbound service too, it is replaced by a fresh error bundle that
+            // does carry the message.
             srvResult = mAidl.getExternalStorageInfo();
             srvResult.putInt(BUNDLE_ERROR_CODE, RESULT_CODE_SUCCESS);
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             srvResult.putInt(BUNDLE_ERROR_CODE, RESULT_CODE_ERROR);
             srvResult = setBundleResult(RESULT_CODE_ERROR, e.getMessage());
@@ -1057,7 +1066,11 @@ public class FileCtrl {
     private void createFolders(final String file) {
         // Builds every directory segment of the path, ignoring the last segment after the final
         // '/'. A leading '/' gives an empty first segment, so building starts at the root "/".
-        // mkdir results are not checked, and existing segments are only logged.
+        // mkdir results are not checked, and existing segments are only logged. A bare name has
+        // no segment to build.
+        if (file.lastIndexOf('/') < 0) {
+            return;
+        }
         String[] paths = file.substring(0, file.lastIndexOf('/')).split("/");
         StringBuilder sb = new StringBuilder();
         for (String p : paths) {

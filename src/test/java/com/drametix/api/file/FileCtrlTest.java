@@ -74,6 +74,17 @@ public class FileCtrlTest extends SdkTestBase {
         byte[] content = largeContent();
         assertSuccess(ctrl.writeToFile(f.getPath(), content));
         assertArrayEquals(content, Files.readAllBytes(f.toPath()));
+        // a folder with files in it cannot be replaced, here nor by the service
+        assertEquals(FileCtrl.RESULT_CODE_ERROR, ctrl.writeToFile(tmp.getRoot().getPath(), content).getInt(FileCtrl.BUNDLE_ERROR_CODE));
+    }
+
+    @Test
+    public void localWorkNeedsNoService() throws Exception {
+        shadowOf(app).declareActionUnbindable(FileManagerService.ACTION);
+        File f = new File(tmp.getRoot(), "own.txt");
+        assertSuccess(ctrl.writeToFile(f.getPath(), "mine".getBytes()));
+        assertEquals("mine", new String(Files.readAllBytes(f.toPath())));
+        assertEquals(FileCtrl.RESULT_CODE_ERROR, ctrl.canRead(new File(tmp.getRoot(), "none.txt").getPath()).getInt(FileCtrl.BUNDLE_ERROR_CODE));
     }
 
     @Test
@@ -82,6 +93,16 @@ public class FileCtrlTest extends SdkTestBase {
         Bundle result = ctrl.readFromFile(file("big.bin", content).getPath());
         assertSuccess(result);
         assertArrayEquals(content, result.getByteArray(FileCtrl.BUNDLE_DATA));
+        assertError("readFromFile failed", ctrl.readFromFile(new File(tmp.getRoot(), "none.bin").getPath()));
+    }
+
+    @Test
+    public void readFromFileAsksTheServiceForWhatItCannotSee() throws Exception {
+        assumeFalse(new File(FileManagerService.SYSTEM_PRIMARY_STORAGE).exists());
+        Files.write(new File(storage, "seen.txt").toPath(), "by the service".getBytes());
+        Bundle result = ctrl.readFromFile(FileManagerService.SYSTEM_PRIMARY_STORAGE + "/seen.txt");
+        assertSuccess(result);
+        assertEquals("by the service", new String(result.getByteArray(FileCtrl.BUNDLE_DATA)));
     }
 
     @Test
