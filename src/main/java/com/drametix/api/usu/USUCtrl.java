@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class USUCtrl implements Observer {
-    private static USUCtrl Instance = null;
+    private static volatile USUCtrl Instance = null;
     final int TimeOutForReceiveBroadcastAfterSentCommand = 15000;
     Context context;
     String packageName, passcode;
@@ -104,7 +104,9 @@ public class USUCtrl implements Observer {
     private final String API_IMPORT_SETTINGS = "drametix.scanservice.bluetooth.import_settings";
     private final String API_UPLOAD_ALL_SETTINGS = "drametix.scanservice.bluetooth.upload_all_settings";
 
-    private boolean IsStartCheckTimeout, IsWaitingForResponse;
+    private volatile boolean IsStartCheckTimeout, IsWaitingForResponse;
+    // the reply action of the request being waited for
+    private volatile String awaitedReply;
     /**
     *returnCode value is number
     *- "0" means API request is returned correctly
@@ -178,8 +180,13 @@ public class USUCtrl implements Observer {
 
     @Override
     public void update(Observable observable, Object o) {
+        Intent reply = (Intent) o;
+        // a reply to another request (another app's, or an earlier one's) leaves the wait on
+        if (!reply.getAction().equals(awaitedReply)) {
+            return;
+        }
         IsWaitingForResponse = false;
-        responseBundle = (Bundle) o;
+        responseBundle = reply.getExtras();
         if (responseBundle != null) {
             try {
                 replyQueue.clear();
@@ -203,7 +210,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_PAIRING_BARCODE);
                 context.sendBroadcast(new Intent().setAction(API_GET_PAIRING_BARCODE).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -228,7 +235,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_TARGET_SCANNER_STATUS);
                 context.sendBroadcast(new Intent().setAction(API_GET_TARGET_SCANNER_STATUS).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -251,7 +258,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_UNPAIR_CURRENT_SCANNER);
                 context.sendBroadcast(new Intent().setAction(API_UNPAIR_CURRENT_SCANNER).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -274,7 +281,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_SCANNER_SERIAL_NUMBER);
                 context.sendBroadcast(new Intent().setAction(API_GET_SCANNER_SERIAL_NUMBER).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -297,7 +304,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_SCANNER_BLUETOOTH_NAME);
                 context.sendBroadcast(new Intent().setAction(API_GET_SCANNER_BLUETOOTH_NAME).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -320,7 +327,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_SCANNER_BLUETOOTH_MAC);
                 context.sendBroadcast(new Intent().setAction(API_GET_SCANNER_BLUETOOTH_MAC).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -343,7 +350,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_SCANNER_FIRMWARE_VERSION);
                 context.sendBroadcast(new Intent().setAction(API_GET_SCANNER_FIRMWARE_VERSION).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -366,7 +373,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_BATTERY);
                 context.sendBroadcast(new Intent().setAction(API_GET_BATTERY).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -389,7 +396,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_TRIG);
                 context.sendBroadcast(new Intent().setAction(API_GET_TRIG).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -413,7 +420,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_TRIG);
                 bundle.putBoolean("trig", isSet);
                 context.sendBroadcast(new Intent().setAction(API_SET_TRIG).putExtras(bundle));
                 IsReponseTimeOut();
@@ -436,7 +443,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SCANNER_TRIGGER_START);
                 context.sendBroadcast(new Intent().setAction(API_SCANNER_TRIGGER_START).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -458,7 +465,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SCANNER_TRIGGER_STOP);
                 context.sendBroadcast(new Intent().setAction(API_SCANNER_TRIGGER_STOP).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -480,7 +487,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_DATA_ACK);
                 context.sendBroadcast(new Intent().setAction(API_GET_DATA_ACK).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -504,7 +511,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_DATA_ACK);
                 bundle.putBoolean("ack", isSet);
                 context.sendBroadcast(new Intent().setAction(API_SET_DATA_ACK).putExtras(bundle));
                 IsReponseTimeOut();
@@ -527,7 +534,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_AUTO_CONNECTION);
                 context.sendBroadcast(new Intent().setAction(API_GET_AUTO_CONNECTION).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -551,7 +558,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_AUTO_CONNECTION);
                 bundle.putBoolean("autoConn", autoConn);
                 context.sendBroadcast(new Intent().setAction(API_SET_AUTO_CONNECTION).putExtras(bundle));
                 IsReponseTimeOut();
@@ -574,7 +581,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_CONFIG);
                 context.sendBroadcast(new Intent().setAction(API_GET_CONFIG).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -600,7 +607,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_CONFIG);
                 bundle.putInt(symbologyName, action);
                 context.sendBroadcast(new Intent().setAction(API_SET_CONFIG).putExtras(bundle));
                 IsReponseTimeOut();
@@ -623,7 +630,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_BLUETOOTH_SIGNAL_CHECKING_LEVEL);
                 context.sendBroadcast(new Intent().setAction(API_GET_BLUETOOTH_SIGNAL_CHECKING_LEVEL).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -646,7 +653,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_BLUETOOTH_SIGNAL_CHECKING_LEVEL);
                 bundle.putInt("btSignalCheckingLevel", btSignalCheckingLevel);
                 context.sendBroadcast(new Intent().setAction(API_SET_BLUETOOTH_SIGNAL_CHECKING_LEVEL).putExtras(bundle));
                 IsReponseTimeOut();
@@ -669,7 +676,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_DATA_TERMINATOR);
                 context.sendBroadcast(new Intent().setAction(API_GET_DATA_TERMINATOR).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -692,7 +699,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_DATA_TERMINATOR);
                 bundle.putInt("DataTerminator", terminator);
                 context.sendBroadcast(new Intent().setAction(API_SET_DATA_TERMINATOR).putExtras(bundle));
                 IsReponseTimeOut();
@@ -715,7 +722,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_CHANGE_TO_SSI_FORMAT);
                 context.sendBroadcast(new Intent().setAction(API_CHANGE_TO_SSI_FORMAT).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -737,7 +744,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_CHANGE_TO_RAW_FORMAT);
                 context.sendBroadcast(new Intent().setAction(API_CHANGE_TO_RAW_FORMAT).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -759,7 +766,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_GET_FORMAT);
                 context.sendBroadcast(new Intent().setAction(API_GET_FORMAT).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -786,7 +793,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_SET_INDICATOR);
                 bundle.putBoolean("withACK", withACK);
                 bundle.putInt("beepTime", beepTime);
                 bundle.putBoolean("vibrate", vibrate);
@@ -808,7 +815,7 @@ public class USUCtrl implements Observer {
 
     /**
     *Export all the settings that has been set on the current connected scanner
-    *@param filepath Target file of the export. The default file is “/sdcard/Drametix/USU/USU.conf”; any other file is exported there first and then copied to the target.
+    *@param filepath Target file of the export. The default file is “/sdcard/Drametix/USU/USU.conf”; any other file is exported there first and then, when the export succeeds, copied to the target.
     *@see When receiving API_EXPORT_SETTINGS_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
 
@@ -816,13 +823,13 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_EXPORT_SETTINGS);
                 FileCtrl fileCtrl = FileCtrl.getInstance(context);
-                File file = new File(filepath);
+                File file = new File(filepath == null ? "" : filepath);
                 File tempFile = new File(DEFAULT_FILE_PATH);
                 final String PREVIOUS_FILE_NAME="previousUSU.conf";
                 File previousFile = new File(tempFile.getParent(),PREVIOUS_FILE_NAME);
-                boolean defaultPath = filepath.equals(DEFAULT_FILE_PATH);
+                boolean defaultPath = DEFAULT_FILE_PATH.equals(filepath);
                 boolean validPath = FileHelper.isValidFilepath(fileCtrl, filepath, true);
                 if (!validPath) {
                     lastResultCode = -1;
@@ -845,11 +852,12 @@ public class USUCtrl implements Observer {
                     bundle.putString("filepath", tempFile.getPath());
                 }
                 context.sendBroadcast(new Intent().setAction(API_EXPORT_SETTINGS).putExtras(bundle));
-                IsReponseTimeOut();
+                // the temporary file holds the settings only when the service replied that it wrote them
+                boolean exported = !IsReponseTimeOut() && responseBundle != null && responseBundle.getInt("returnCode") == 0;
                 if(!defaultPath)
                 {
-                    Bundle result = fileCtrl.copyFile(tempFile.getPath(), file.getPath());
-                    if(result.getInt("errorCode")!=0)
+                    Bundle result = exported ? fileCtrl.copyFile(tempFile.getPath(), file.getPath()) : null;
+                    if(result != null && result.getInt("errorCode")!=0)
                     {
                         lastResultCode = -1;
                         lastResultMessage = "Cannot copy file to target path.";
@@ -878,6 +886,8 @@ public class USUCtrl implements Observer {
         try {
             future.get();
         } catch (ExecutionException e) {
+            lastResultCode = -1;
+            lastResultMessage = Log.getStackTraceString(e);
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -887,28 +897,29 @@ public class USUCtrl implements Observer {
 
     /**
     *Load and import the settings imported on to the current connected scanner
-    *@param filepath Source file of the import; must not be empty. The default file is “/sdcard/Drametix/USU/USU.conf”; any other file is first copied into “/sdcard/Drametix/USU/”.
+    *@param filepath Source file of the import; must not be empty. The default file is “/sdcard/Drametix/USU/USU.conf”; a file outside “/sdcard/Drametix/USU/” is first copied into it.
     *@see When receiving API_IMPORT_SETTINGS_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void ImportSettings(final String filepath) {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_IMPORT_SETTINGS);
                 FileCtrl fileCtrl = FileCtrl.getInstance(context);
-                File file = new File(filepath);
+                File file = new File(filepath == null ? "" : filepath);
                 File tempFile = new File("/sdcard/Drametix/USU/" + file.getName());
                 final String PREVIOUS_FILE_NAME="previousUSU.conf";
                 File previousFile = new File(tempFile.getParent(),PREVIOUS_FILE_NAME);
-                boolean defaultPath = filepath.equals(DEFAULT_FILE_PATH);
+                // a file already in the service folder (the default one among them) is imported where it lies
+                boolean defaultPath = file.getPath().equals(tempFile.getPath());
 
                 if (TextUtils.isEmpty(filepath)) {
                     lastResultCode = -1;
                     lastResultMessage = "Invalid parameter";
                     return;
                 } else if (defaultPath) {
-                    bundle.putString("filepath", DEFAULT_FILE_PATH);
-                    bundle.putString("filepath", DEFAULT_FILE_PATH);
+                    bundle.putString("filepath", tempFile.getPath());
+                    bundle.putString("filepath", tempFile.getPath());
                 } else {
                     Bundle result=fileCtrl.exists(tempFile.getPath());
                     if (result.getInt("errorCode")==0 ) {
@@ -955,6 +966,8 @@ public class USUCtrl implements Observer {
         try {
             future.get();
         } catch (ExecutionException e) {
+            lastResultCode = -1;
+            lastResultMessage = Log.getStackTraceString(e);
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -969,7 +982,7 @@ public class USUCtrl implements Observer {
         Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                Bundle bundle = createSendBundle();
+                Bundle bundle = createSendBundle(API_UPLOAD_ALL_SETTINGS);
                 context.sendBroadcast(new Intent().setAction(API_UPLOAD_ALL_SETTINGS).putExtras(bundle));
                 IsReponseTimeOut();
             }
@@ -983,9 +996,10 @@ public class USUCtrl implements Observer {
         }
     }
 
-    private Bundle createSendBundle(String... strings) {
+    private Bundle createSendBundle(String action) {
         // every request carries the caller's passcode and package name
-        // the wait starts before the request goes out, so that a quick reply is not missed
+        // the wait for the action's reply starts before the request goes out, so that a quick reply is not missed
+        awaitedReply = action + "_reply";
         IsStartCheckTimeout = true;
         Bundle bundle = new Bundle();
         bundle.putString("passcode", this.passcode);

@@ -9,8 +9,8 @@ import android.os.Build;
 import java.util.Observable;
 
 /**
- * Listens for the scanner service's reply broadcasts and hands each reply's extras to the observers
- * (USUCtrl), which ends the wait of the command that asked for it.
+ * Listens for the scanner service's reply broadcasts and hands each reply (its action and extras) to the
+ * observers (USUCtrl), which ends the wait of the command that asked for it.
  */
 public class USUCtrlObervable extends Observable {
     // the *_reply actions that USUCtrl names
@@ -54,7 +54,7 @@ public class USUCtrlObervable extends Observable {
             @Override
             public void onReceive(Context context, Intent intent) {
                 setChanged();
-                notifyObservers(intent.getExtras());
+                notifyObservers(intent);
             }
         };
         // the replies come from the scanner service, another app

@@ -19,7 +19,10 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class USUCtrlTest extends SdkTestBase {
     @Rule
@@ -150,6 +153,38 @@ public class USUCtrlTest extends SdkTestBase {
     }
 
     @Test
+    public void exportThatFailsLeavesTheTargetAsItWas() throws Exception {
+        USUCtrl ctrl = ctrl(ScannerService.DEFAULT_PASSCODE);
+        File file = tmp.newFile("kept.conf");
+        Files.write(file.toPath(), "ack=true".getBytes());
+        reply(ctrl, ctrl::AskScannerToUnpair);
+        assertEquals("-1 No scanner connected", reply(ctrl, () -> ctrl.ExportSettings(file.getPath())));
+        assertEquals("ack=true", new String(Files.readAllBytes(file.toPath())));
+        assertEquals("0 No target scanner", reply(ctrl, ctrl::GetTargetScanner));
+
+        app.unregisterReceiver(shadowOf(app).getReceiversForIntent(new Intent("drametix.scanservice.bluetooth.export_settings")).get(0));
+        ctrl.ExportSettings(file.getPath());
+        assertEquals("Response timeout error", ctrl.getLastResultMessage());
+        assertEquals("ack=true", new String(Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void importTakesAFileAlreadyInTheServiceFolderWhereItLies() {
+        USUCtrl ctrl = ctrl(ScannerService.DEFAULT_PASSCODE);
+        File file = new File("/sdcard/Drametix/USU", tmp.getRoot().getName() + ".conf");
+        reply(ctrl, () -> ctrl.SetDataACK(true));
+        reply(ctrl, () -> ctrl.ExportSettings(file.getPath()));
+        reply(ctrl, () -> ctrl.SetDataACK(false));
+        try {
+            assertEquals("0 Settings imported from " + file, reply(ctrl, () -> ctrl.ImportSettings(file.getPath())));
+            assertEquals("0 true", reply(ctrl, ctrl::GetDataACK));
+            assertTrue(file.exists());
+        } finally {
+            file.delete();
+        }
+    }
+
+    @Test
     public void importTakesTheSettingsOfTheFileGiven() {
         USUCtrl ctrl = ctrl(ScannerService.DEFAULT_PASSCODE);
         File file = new File(tmp.getRoot(), "saved.conf");
@@ -185,6 +220,9 @@ public class USUCtrlTest extends SdkTestBase {
             app.unregisterReceiver(receiver);
         }
         USUCtrl ctrl = ctrl(ScannerService.DEFAULT_PASSCODE);
+        // the reply to another request, arriving during the wait, does not end it
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> app.sendBroadcast(
+                new Intent("drametix.scanservice.bluetooth.get_name_reply").putExtra("returnCode", 0)), 1, TimeUnit.SECONDS);
         ctrl.GetScannerSerialNumber();
         assertEquals(-1, ctrl.getLastResultCode());
         assertEquals("Response timeout error", ctrl.getLastResultMessage());
