@@ -34,6 +34,7 @@ import com.drametix.lib.appctrl.AppCtrl;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,13 +109,17 @@ public class AppCtrlService extends IAppCtrlAidl.Stub {
         return intent;
     }
 
-    /** Copies the stream, a pipe that ends when the writer closes it, into a file of its own. */
+    /**
+     * Copies the stream, a pipe that ends when the writer closes it, into a file of its own. On the
+     * device the service reads a copy of the caller's descriptor, and the caller's own stays open
+     * until the caller closes it; so here, where the two are one, it is read but not closed.
+     */
     @Override
     public String streamApk(ParcelFileDescriptor pfd, String fileName) {
         File file = new File(folder(app), "apk/" + fileName + ".apk");
         file.getParentFile().mkdirs();
-        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
-             OutputStream out = new FileOutputStream(file)) {
+        InputStream in = new FileInputStream(pfd.getFileDescriptor());
+        try (OutputStream out = new FileOutputStream(file)) {
             in.transferTo(out);
             return file.getPath();
         } catch (IOException e) {

@@ -230,14 +230,15 @@ public class AppManagementCtrl {
      * @return package name
      */
     public String getAppPackageName(String apkPath) {
-        // Returns null when reading, copying or parsing the APK fails. The copy always goes to the
-        // fixed name tempApk in the external cache directory, replacing any earlier copy.
+        // Returns null when reading, copying or parsing the APK fails. Each call copies to a new
+        // temporary file in the external cache directory, so concurrent calls do not share a copy.
         PackageManager pm = mContext.getPackageManager();
         FileCtrlHelper fileCtrlHelper = new FileCtrlHelper(mContext);
         String packageName = null;
+        File tempApkFile = null;
         try {
             // copy the APK to a temporary file before reading its package info
-            File tempApkFile = new File(mContext.getExternalCacheDir(), "tempApk");
+            tempApkFile = File.createTempFile("tempApk", null, mContext.getExternalCacheDir());
             // The whole APK is read into memory, so memory use grows with the APK size.
             byte[] content = fileCtrlHelper.readFile(apkPath);
             fileCtrlHelper.writeFile(tempApkFile.getPath(), content);
@@ -250,8 +251,11 @@ public class AppManagementCtrl {
                 Log.w(TAG, "AppManagementCtrl getAppPackageName: failed to delete tempApk");
             }
         } catch (Exception e) {
-            // On this path the temp copy is not deleted. Only the helper's stream is closed.
+            // On this path the helper's stream is closed and the temp copy, if made, deleted.
             fileCtrlHelper.closeFileStream();
+            if (tempApkFile != null) {
+                fileCtrlHelper.delete(tempApkFile.getPath());
+            }
         }
         return packageName;
     }
@@ -297,9 +301,12 @@ public class AppManagementCtrl {
         monitor.start();
         try {
             synchronized (monitor) {
-                // Returns after the monitor's notify or after 5000 ms, whichever comes first. An
-                // interrupt ends the wait early and is only logged.
-                monitor.wait(5000);
+                // Returns at once when the monitor has already finished, else after its notify or
+                // after 5000 ms, whichever comes first. An interrupt ends the wait early and is
+                // only logged.
+                if (!monitor.done) {
+                    monitor.wait(5000);
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -351,9 +358,7 @@ public class AppManagementCtrl {
                         Log.i(TAG, String.format("AppCtrl, Service %s is disconnected", name.getShortClassName()));
                         isServiceConnected = false;
                         mAppCtrlAidl = null;
-                        // With serviceConnection null and isServiceConnected false, the next
-                        // bindService builds a fresh connection.
-                        serviceConnection = null;
+                        // serviceConnection stays set until the delayed unbind has unbound it.
                         releaseServiceHandler();
                         synchronized (AppManagementCtrl.mLocker) {
                             Log.v(TAG, "AppCtrl, Locker notify at disconnected");
@@ -405,18 +410,25 @@ public class AppManagementCtrl {
 
     /**
      * Takes mLocker so an unbind never overlaps a bindService in progress. Exceptions from
-     * unbindService, such as for a connection that is not registered, are only logged.
+     * unbindService, such as for a connection that is not registered, are only logged. A
+     * connection that is held again, because it connected within the delay, stays bound.
      */
     private static Runnable runnableUnbindService = new Runnable() {
         @Override
         public void run() {
             synchronized (mLocker) {
+                if (isServiceHandlerHeld()) {
+                    return;
+                }
                 if (AppManagementCtrl.serviceConnection != null) {
                     try {
                         mContext.unbindService(serviceConnection);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // With serviceConnection null and isServiceConnected false, the next
+                    // bindService builds a fresh connection.
+                    serviceConnection = null;
                 } else {
                     Log.e(TAG, String.format("AppCtrl, unbind service failed, servConn is null"));
                 }
@@ -430,6 +442,8 @@ public class AppManagementCtrl {
      */
     class BindServiceMonitor extends Thread {
         private Context context;
+        /** Set together with the notify, so a caller that comes later does not wait for it. */
+        private boolean done;
 
         public BindServiceMonitor(Context ctx) {
             context = ctx;
@@ -438,6 +452,7 @@ public class AppManagementCtrl {
         public void run() {
             execute();
             synchronized (this) {
+                done = true;
                 notify();
             }
         }
@@ -710,19 +725,38 @@ public class AppManagementCtrl {
                         synchronized (AppManagementCtrl.this) {
                             AppManagementCtrl.this.notify();
                         }
+                    } finally {
+                        // The service reads a copy of readSide, so this end is closed here whether
+                        // or not the call got through. A writer left on a full pipe then fails
+                        // instead of waiting for ever.
+                        try {
+                            readSide.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
         } else {
             result = setBundleResult(RESULT_CODE_ERROR, "AppCtrlAidl is null");
+            // No task uses the file or the pipe, so they are closed here.
+            try {
+                finalFis.close();
+                readSide.close();
+                writeSide.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // Waits on this instance, the same monitor the callbacks notify, and returns after a
-        // notify or after 20000 ms. A callback that fires before the wait begins does not wake it,
-        // but its result is still in execResult.
+        // notify or after 20000 ms. It does not wait when no task was started, or when a callback
+        // has already left its result in execResult.
         synchronized (this) {
             try {
-                this.wait(20000);
+                if (result == null && execResult[0] == null) {
+                    this.wait(20000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 result = setBundleResult(RESULT_CODE_ERROR, "AppCtrl, Locker wait failed in installApp()");
@@ -787,7 +821,9 @@ public class AppManagementCtrl {
 
         synchronized (this) {
             try {
-                this.wait(20000);
+                if (execResult[0] == null) {
+                    this.wait(20000);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 result = setBundleResult(RESULT_CODE_ERROR, "AppCtrl, Locker wait failed in installApp()");

@@ -30,12 +30,16 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -96,7 +100,7 @@ public class AppManagementCtrlTest extends SdkTestBase {
         assertEquals(DEMO, new AppManagementCtrl(app).getAppPackageName(apk));
     }
 
-    /** Each APK is read as itself, whatever was read before at the same copy path. */
+    /** Each APK is read as itself, whatever was read before. */
     @Test
     public void aSecondApkIsReadAsItself() throws Exception {
         String other = TestApk.build(tmp.getRoot(), "com.example.other", "Other App", "").getPath();
@@ -119,6 +123,29 @@ public class AppManagementCtrlTest extends SdkTestBase {
         assertEquals("1.3", pm.getPackageInfo(DEMO, 0).versionName);
         assertTrue(pm.getApplicationInfo(DEMO, 0).sourceDir.startsWith(AppCtrlService.folder(app).getPath()));
         assertEquals(PackageManager.PERMISSION_GRANTED, pm.checkPermission(CAMERA, DEMO));
+    }
+
+    /** The descriptors of this process open on a pipe (RealPipeShadow's FIFOs). */
+    private static long pipeEnds() throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).getFileName().toString().startsWith("pipe-");
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
+    @Test
+    public void installAppLeavesNoEndOfItsPipeOpen() throws Exception {
+        long before = pipeEnds();
+        assertSuccess(new AppManagementCtrl(app).installApp(apk, DEMO));
+        for (int i = 0; i < 50 && pipeEnds() > before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("a pipe end is left open", pipeEnds() <= before);
     }
 
     @Test
