@@ -453,7 +453,7 @@ public class DmiCtrl {
 				&& !cmdData.isEmpty() && mServiceChecked == 1;
 
 		// Error branch: no binder is ready for this model and item, the item is empty, or
-		// com.drametix.dmservice was not found.
+		// the module service (dmiservice on WD200, else dmservice) was not found.
 		if ((!ht730ScannerAidlReady && !ht730NotScannerAidlReady && !wd200AidlReady && !othersAidlReady)
 				|| cmdData.isEmpty() || mServiceChecked != 1)
 		{
