@@ -78,8 +78,8 @@ public class GeneralCtrl{
         PackageManager pm = mContext.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         boolean isFound = false;
-        for (ApplicationInfo packageInfo : packages) {
-	    	if (packageInfo.packageName.equals(PKG_API_SERVICE)) {
+        for (ApplicationInfo appInfo : packages) {
+	    	if (appInfo.packageName.equals(PKG_API_SERVICE)) {
                 isFound = true;
                 break;
 	    	}
@@ -114,7 +114,7 @@ public class GeneralCtrl{
 	*
 	*/
 	private ServiceHandler.ServiceConnectionCallback createServiceConnectionCallback() {
-		ServiceHandler.ServiceConnectionCallback callback = new ServiceHandler.ServiceConnectionCallback() {
+		return new ServiceHandler.ServiceConnectionCallback() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i(TAG, String.format("GeneralCtrl, Service %s is connected", name.getShortClassName()));
@@ -135,8 +135,6 @@ public class GeneralCtrl{
 				GeneralCtrlAidl = null;
 			}
 		};
-		
-		return callback;
 	}
 
 	/*
@@ -205,8 +203,7 @@ public class GeneralCtrl{
 		long ticket = mServiceHandler.getTicket();
 		if ( GeneralCtrlAidl != null ) {
 			try {
-				Bundle tmpResult = null;
-				tmpResult = GeneralCtrlAidl.setLanguage(language);			
+				Bundle tmpResult = GeneralCtrlAidl.setLanguage(language);			
 				
 		        // A missing key reads as 0, which equals RESULT_CODE_SUCCESS. A null tmpResult
 		        // throws here and is reported through the catch as an error.
@@ -264,8 +261,7 @@ public class GeneralCtrl{
 
 			
 			try {
-				Bundle tmpResult = null;
-				tmpResult = GeneralCtrlAidl.setImeCurrentKeyboard(data);			
+				Bundle tmpResult = GeneralCtrlAidl.setImeCurrentKeyboard(data);			
 				
 		        int ServiceErrCode = tmpResult.getInt(BUNDLE_ERROR_CODE);
 		        String ServiceErrMsg = tmpResult.getString(BUNDLE_ERROR_MSG);
@@ -292,9 +288,9 @@ public class GeneralCtrl{
 		String imeStr = null;
 		
 		final PackageManager pm = mContext.getPackageManager();
-        Intent mainIntent = new Intent(InputMethod.SERVICE_INTERFACE, null);
-        mainIntent.setPackage(pkgName);
-        List<ResolveInfo> appList = pm.queryIntentServices(mainIntent, 0);
+        Intent imeIntent = new Intent(InputMethod.SERVICE_INTERFACE, null);
+        imeIntent.setPackage(pkgName);
+        List<ResolveInfo> appList = pm.queryIntentServices(imeIntent, 0);
 
         // Sort the list by display name.
         Collections.sort(appList, new ResolveInfo.DisplayNameComparator(pm));
