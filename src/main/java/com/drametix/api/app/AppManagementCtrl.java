@@ -34,7 +34,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Wraps calls to the service in PKG_API_SERVICE and, when Machine.TB85 is set, the general service
@@ -82,7 +81,7 @@ public class AppManagementCtrl {
      * True while the service is connected. unbindService schedules an unbind only while this is
      * false, so a live connection is never queued for unbinding.
      */
-    private static boolean serviceHandler = false;
+    private static boolean serviceHeld = false;
     private static ServiceHandler mDMServiceHandler;
 
     private static final String PKG_API_DMSERVICE = "com.drametix.dmservice";
@@ -139,8 +138,8 @@ public class AppManagementCtrl {
         PackageManager pm = mContext.getPackageManager();
         boolean isFound = false;
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-        for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(PKG_API_DMSERVICE)) {
+        for (ApplicationInfo appInfo : packages) {
+            if (appInfo.packageName.equals(PKG_API_DMSERVICE)) {
                 isFound = true;
                 break;
             }
@@ -159,7 +158,7 @@ public class AppManagementCtrl {
      * so runSysCmd reports an error instead of calling the old binder.
      */
     private ServiceHandler.ServiceConnectionCallback createDMServiceConnectionCallback() {
-        ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+        return new ServiceHandler.ServiceConnectionCallback() {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -179,7 +178,6 @@ public class AppManagementCtrl {
             }
 
         };
-        return sc;
     }
 
     /**
@@ -208,8 +206,8 @@ public class AppManagementCtrl {
         PackageManager pm = mContext.getPackageManager();
         boolean isFound = false;
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
-        for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(PKG_API_SERVICE)) {
+        for (ApplicationInfo appInfo : packages) {
+            if (appInfo.packageName.equals(PKG_API_SERVICE)) {
                 isFound = true;
                 break;
             }
@@ -313,19 +311,19 @@ public class AppManagementCtrl {
         }
     }
 
-    private static boolean isServiceHandlerHeld() {
-        return serviceHandler;
+    private static boolean isServiceHeld() {
+        return serviceHeld;
     }
 
-    private static void holdServiceHandler() {
-        serviceHandler = true;
+    private static void holdService() {
+        serviceHeld = true;
     }
 
     /**
      * Clears the hold first, because unbindService schedules nothing while the hold is set.
      */
-    private static void releaseServiceHandler() {
-        serviceHandler = false;
+    private static void releaseService() {
+        serviceHeld = false;
         unbindService();
     }
 
@@ -346,7 +344,7 @@ public class AppManagementCtrl {
                         isServiceConnected = true;
                         // Holding the service makes unbindService a no-op for as long as the
                         // connection is up.
-                        holdServiceHandler();
+                        holdService();
                         synchronized (AppManagementCtrl.mLocker) {
                             Log.v(TAG, "AppCtrl, Locker notify at connected");
                             // Wakes the bindService call waiting on mLocker.
@@ -359,7 +357,7 @@ public class AppManagementCtrl {
                         isServiceConnected = false;
                         mAppCtrlAidl = null;
                         // serviceConnection stays set until the delayed unbind has unbound it.
-                        releaseServiceHandler();
+                        releaseService();
                         synchronized (AppManagementCtrl.mLocker) {
                             Log.v(TAG, "AppCtrl, Locker notify at disconnected");
                             mLocker.notify();
@@ -402,7 +400,7 @@ public class AppManagementCtrl {
      * Removing pending callbacks first keeps at most one unbind queued.
      */
     private static void unbindService() {
-        if (!isServiceHandlerHeld()) {
+        if (!isServiceHeld()) {
             mHandler.removeCallbacks(runnableUnbindService);
             mHandler.postDelayed(runnableUnbindService, 1000);
         }
@@ -417,7 +415,7 @@ public class AppManagementCtrl {
         @Override
         public void run() {
             synchronized (mLocker) {
-                if (isServiceHandlerHeld()) {
+                if (isServiceHeld()) {
                     return;
                 }
                 if (AppManagementCtrl.serviceConnection != null) {
@@ -615,9 +613,8 @@ public class AppManagementCtrl {
         }
 
         if (fis == null) {
-            Bundle result1 = fileCtrl.createFileStream(apkFilePath, true);
-            // The descriptor is read from the Bundle key "ParcelFileDescriptor".
-            ParcelFileDescriptor pfd = result1.getParcelable("ParcelFileDescriptor");
+            Bundle streamResult = fileCtrl.createFileStream(apkFilePath, true);
+            ParcelFileDescriptor pfd = streamResult.getParcelable(FileCtrl.BUNDLE_PARCEL_FILE_DESCRIPTOR);
             fis = new FileInputStream(pfd.getFileDescriptor());
             Log.i(TAG, String.format("AppCtrl, create fileinputstream using dmservice FileCtrl"));
         }
@@ -1457,8 +1454,7 @@ public class AppManagementCtrl {
             try {
                 Map<String, String> mapResult = mAppCtrlAidl.getAppInfoByAppName(appName);
                 Bundle bundle = new Bundle();
-                Set<String> keySet = mapResult.keySet();
-                for (String key : keySet) {
+                for (String key : mapResult.keySet()) {
                     // Each map entry becomes a String in the nested Bundle stored under
                     // BUNDLE_RESULT_APP_INFO.
                     bundle.putString(key, mapResult.get(key));
@@ -1501,8 +1497,7 @@ public class AppManagementCtrl {
             try {
                 Map<String, String> mapResult = mAppCtrlAidl.getAppInfoByPkgName(pkgName);
                 Bundle bundle = new Bundle();
-                Set<String> keySet = mapResult.keySet();
-                for (String key : keySet) {
+                for (String key : mapResult.keySet()) {
                     bundle.putString(key, mapResult.get(key));
                 }
                 if (bundle.isEmpty()) {
@@ -1785,10 +1780,9 @@ public class AppManagementCtrl {
      * Membership test against getAllInstalledPkgNameList. It rescans every installed package on
      * each call.
      */
-    private boolean checkPkgExist(String pkgApiServiceProgrammablekey) {
+    private boolean checkPkgExist(String packageName) {
         boolean bResult = false;
-        List<String> list = getAllInstalledPkgNameList();
-        if (list.contains(pkgApiServiceProgrammablekey))
+        if (getAllInstalledPkgNameList().contains(packageName))
             bResult = true;
         return bResult;
     }
