@@ -94,7 +94,7 @@ public class FileCtrl {
     }
 
     private ServiceHandler.ServiceConnectionCallback createServiceConnectionCallback() {
-        ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+        return new ServiceHandler.ServiceConnectionCallback() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d(TAG, String.format("Service %s is connected", name.getShortClassName()));
@@ -114,7 +114,6 @@ public class FileCtrl {
                 mAidl = null;
             }
         };
-        return sc;
     }
 
     private void checkServiceIsInstalled() {
@@ -127,8 +126,8 @@ public class FileCtrl {
         // service package has to be declared under the manifest's queries to be found.
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         boolean isFound = false;
-        for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(PKG_API_SERVICE)) {
+        for (ApplicationInfo appInfo : packages) {
+            if (appInfo.packageName.equals(PKG_API_SERVICE)) {
                 isFound = true;
                 break;
             }
@@ -275,11 +274,11 @@ public class FileCtrl {
             }
             FileOutputStream os = null;
             InputStream is = null;
-            boolean srvResult = false;
+            boolean writeResult = false;
             try {
                 os = new FileOutputStream(f);
                 is = new ParcelFileDescriptor.AutoCloseInputStream(readSide);
-                srvResult = pipe(is, os);
+                writeResult = pipe(is, os);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -288,15 +287,15 @@ public class FileCtrl {
             // The service is asked only when the target could not be opened here, so the pipe
             // is still unread; this end is closed after it. Its call returns nothing, so one that
             // does not throw is success.
-            if (!srvResult && is == null) {
+            if (!writeResult && is == null) {
                 try {
                     mAidl.writeToFile(filepath, readSide);
-                    srvResult = true;
+                    writeResult = true;
                 } finally {
                     readSide.close();
                 }
             }
-            if (srvResult) {
+            if (writeResult) {
                 result = setBundleResult(RESULT_CODE_SUCCESS, "Write to file successful");
             } else {
                 result = setBundleResult(RESULT_CODE_ERROR, "Write to file failed");
@@ -615,7 +614,7 @@ public class FileCtrl {
         Bundle result = null;
         File file = new File(filepath);
         Log.d(TAG, String.format("Create PFD from %s", filepath));
-        ParcelFileDescriptor pfd0 = null;
+        ParcelFileDescriptor localPfd = null;
         try {
             // keepContents chooses MODE_APPEND or MODE_TRUNCATE. Both modes open read-write and
             // create the file if it is absent.
@@ -627,14 +626,14 @@ public class FileCtrl {
             }
             // open throws FileNotFoundException, an IOException, when the app cannot open the
             // path, and that sends the call to the service branch.
-            pfd0 = ParcelFileDescriptor.open(file, mode);
-            if (pfd0 == null) {
+            localPfd = ParcelFileDescriptor.open(file, mode);
+            if (localPfd == null) {
                 result = setBundleResult(RESULT_CODE_ERROR, "createFileStream failed");
             } else {
                 result = setBundleResult(RESULT_CODE_SUCCESS, "createFileStream successful");
                 // A locally opened descriptor gets no BUNDLE_FILE_STREAM_ID and holds no ticket.
                 // Only service-created streams have an id for closeFileStream.
-                result.putParcelable(BUNDLE_PARCEL_FILE_DESCRIPTOR, pfd0);
+                result.putParcelable(BUNDLE_PARCEL_FILE_DESCRIPTOR, localPfd);
             }
             return result;
         } catch (IOException e) {
