@@ -171,12 +171,10 @@ public class DmiCtrl {
 	/**
 	 * Returns true when the given package is installed.
 	 */
-	private boolean checkPkgExist(String pkgApiServiceProgrammablekey) {
+	private boolean checkPkgExist(String packageName) {
 		boolean bResult = false;
 
-		List<String> list = getAllInstalledPkgNameList();
-
-		if (list.contains(pkgApiServiceProgrammablekey)) {
+		if (getAllInstalledPkgNameList().contains(packageName)) {
 			bResult = true;
 		} else {
 			bResult = false;
@@ -232,8 +230,8 @@ public class DmiCtrl {
 			PackageManager pm = mContext.getPackageManager();
 			List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 			boolean isFound = false;
-			for (ApplicationInfo packageInfo : packages) {
-				if (packageInfo.packageName.equals(PKG_API_SERVICE)) {
+			for (ApplicationInfo appInfo : packages) {
+				if (appInfo.packageName.equals(PKG_API_SERVICE)) {
 					isFound = true;
 					break;
 				}
@@ -256,8 +254,8 @@ public class DmiCtrl {
 			PackageManager pm = mContext.getPackageManager();
 			List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 			boolean isFound = false;
-			for (ApplicationInfo packageInfo : packages) {
-				if (packageInfo.packageName.equals(PKG_API_SERVICE_NEW_DMI)) {
+			for (ApplicationInfo appInfo : packages) {
+				if (appInfo.packageName.equals(PKG_API_SERVICE_NEW_DMI)) {
 					isFound = true;
 					break;
 				}
@@ -279,10 +277,10 @@ public class DmiCtrl {
 		return b;
 	}
 	
-	private Bundle setBundleResult(Bundle resourceBundle, int errorCode, String errorMsg) {
-		resourceBundle.putInt(BUNDLE_ERROR_CODE, errorCode);
-		resourceBundle.putString(BUNDLE_ERROR_MSG, errorMsg);
-		return resourceBundle;
+	private Bundle setBundleResult(Bundle source, int errorCode, String errorMsg) {
+		source.putInt(BUNDLE_ERROR_CODE, errorCode);
+		source.putString(BUNDLE_ERROR_MSG, errorMsg);
+		return source;
 	}
 
 	/**
@@ -290,7 +288,7 @@ public class DmiCtrl {
 	 * or binding death, so every use is preceded by a null check.
 	 */
 	private ServiceHandler.ServiceConnectionCallback createServiceConnectionCallback() {
-		ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+		return new ServiceHandler.ServiceConnectionCallback() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i(TAG, String.format("DmiCtrl, Service %s is connected", name.getShortClassName()));
 				DmiCtrlAidl = IDmiCtrlAidl.Stub.asInterface(service);
@@ -306,11 +304,10 @@ public class DmiCtrl {
 				DmiCtrlAidl = null;
 			}
 		};
-		return sc;
 	}
 
 	private ServiceHandler.ServiceConnectionCallback createServiceConnectionCallbackOld() {
-		ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+		return new ServiceHandler.ServiceConnectionCallback() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i(TAG, String.format("DmiCtrl, Service %s is connected", name.getShortClassName()));
 				DmiCtrlAidlOld = IDmiCtrlAidl.Stub.asInterface(service);
@@ -326,11 +323,10 @@ public class DmiCtrl {
 				DmiCtrlAidlOld = null;
 			}
 		};
-		return sc;
 	}
 
 	private ServiceHandler.ServiceConnectionCallback createWD200DMIServiceConnectionCallback() {
-		ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+		return new ServiceHandler.ServiceConnectionCallback() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i(TAG, String.format("DmiCtrl, DMIService %s is connected", name.getShortClassName()));
 				wd200DmilAidl = IDmilAidl.Stub.asInterface(service);
@@ -346,11 +342,10 @@ public class DmiCtrl {
 				wd200DmilAidl = null;
 			}
 		};
-		return sc;
 	}
 
 	private ServiceHandler.ServiceConnectionCallback createDMIServiceConnectionCallback() {
-		ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+		return new ServiceHandler.ServiceConnectionCallback() {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i(TAG, String.format("DmiCtrl, DMIService %s is connected", name.getShortClassName()));
 				dmiAidl = IDmiAidl.Stub.asInterface(service);
@@ -366,7 +361,6 @@ public class DmiCtrl {
 				dmiAidl = null;
 			}
 		};
-		return sc;
 	}
 
 	/**
@@ -438,7 +432,6 @@ public class DmiCtrl {
 		}
 
 		Bundle result;
-		int Get_Result = NOT_SUPPORT;
 
 		// On HT730 only "Scanner" goes to the dmservice binder; every other item goes to the
 		// dmiservice binder.
