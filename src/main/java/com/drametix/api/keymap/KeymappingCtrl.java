@@ -134,7 +134,7 @@ public class KeymappingCtrl {
     private IProgrammableKeyAidl programmableKeyApiAidl;
     private com.android.settings.IProgrammableKeyAidl programmableKeyAidl;
     private com.android.settings.hijack.IProgrammableKeyAidl wd200ProgrammableKeyAidl;
-    private String tmpFilePath;
+    private String tmpFolderPath;
 
     public static volatile Intent tmpIntent;
     public static volatile Integer tmpResultCode;
@@ -154,7 +154,7 @@ public class KeymappingCtrl {
             configWriter = ConfigWriter.getInstance(this.context);
         // Scratch folder for the export/edit/import cycle, always ending in "/", e.g. "<external
         // cache dir>/".
-        tmpFilePath = String.format("%s/", context.getExternalCacheDir().getAbsolutePath());
+        tmpFolderPath = String.format("%s/", context.getExternalCacheDir().getAbsolutePath());
         // mServiceHandler is static and built once. The device flags and the installed-package
         // check decide the binding: HT730 binds by package and action, and WD200 binds to an
         // explicit component. Other devices bind to the programmablekey component when that
@@ -172,8 +172,7 @@ public class KeymappingCtrl {
                         componentName,
                         createWD200ProgrammableKeyAidlServiceConnectionCallback());
             } else {
-                boolean NewPackageFlag = checkPkgExist(PKG_API_SERVICE_PROGRAMMABLEKEY);
-                if (NewPackageFlag) {
+                if (checkPkgExist(PKG_API_SERVICE_PROGRAMMABLEKEY)) {
                     Log.i(TAG, "KeymappingCtrl, " + PKG_API_SERVICE_PROGRAMMABLEKEY + " is Exist...");
                     ComponentName componentName = new ComponentName(PKG_API_SERVICE_PROGRAMMABLEKEY, CLS_API_SERVICE_PROGRAMMABLEKEY);
                     mServiceHandler = new ServiceHandler(context,
@@ -192,14 +191,13 @@ public class KeymappingCtrl {
 
     /**
      * 查询指定包名的应用是否安装
-     * @param pkgApiServiceProgrammablekey :应用包名
+     * @param packageName :应用包名
      * @return :true已安装，false未安装
      * */
-    private boolean checkPkgExist(String pkgApiServiceProgrammablekey) {
+    private boolean checkPkgExist(String packageName) {
         // True only when the exact package name appears among the installed applications.
         boolean bResult = false;
-        List<String> list = getAllInstalledPkgNameList();
-        if (list.contains(pkgApiServiceProgrammablekey))
+        if (getAllInstalledPkgNameList().contains(packageName))
             bResult = true;
         return bResult;
     }
@@ -276,7 +274,7 @@ public class KeymappingCtrl {
             return enableKeymapping(enabled);
         }
 
-        String str = enabled ? "Enable" : "Disable";
+        String verb = enabled ? "Enable" : "Disable";
         // Taken only for the XML path. The service path has already returned above.
         long ticket = mServiceHandler.getImmortalTicket();
 
@@ -290,10 +288,10 @@ public class KeymappingCtrl {
             if (!runProgrammableKeySettingActivity(ACTION_KEY_IMPORT))
                 throw new IllegalStateException("Import failed");
 
-            result = setBundleResult(RESULT_CODE_SUCCESS, String.format("%s key remap success", str));
+            result = setBundleResult(RESULT_CODE_SUCCESS, String.format("%s key remap success", verb));
         } catch (Exception e) {
             e.printStackTrace();
-            result = setBundleResult(RESULT_CODE_ERROR, String.format("%s key remap failed", str));
+            result = setBundleResult(RESULT_CODE_ERROR, String.format("%s key remap failed", verb));
         }
         mServiceHandler.releaseTicket(ticket);
         return result;
@@ -353,19 +351,19 @@ public class KeymappingCtrl {
             // runs in that case. An empty or null array gives a null Bundle. Null entries are
             // skipped. A later entry with the same key overwrites an earlier one.
             if (isAidl()) {
-                Bundle bundleBDP = null;
+                Bundle downParamsBundle = null;
                 if (broadcastDownParams != null && broadcastDownParams.length > 0) {
-                    bundleBDP = new Bundle();
+                    downParamsBundle = new Bundle();
                     for (Bundle b : broadcastDownParams) {
                         if (b != null) {
                             String key = b.getString(KEY_PROGRAMMABLE_PARAMS_KEY);
                             String value = b.getString(KEY_PROGRAMMABLE_PARAMS_VALUE);
-                            boolean keyExists = isValidKeyOrValue(key);
-                            boolean valueExists = isValidKeyOrValue(value);
+                            boolean keyValid = isValidKeyOrValue(key);
+                            boolean valueValid = isValidKeyOrValue(value);
                             // One entry with a missing, empty or space-led key or value rejects
                             // the whole call, and nothing is sent to the service.
-                            if (keyExists && valueExists) {
-                                bundleBDP.putString(key, value);
+                            if (keyValid && valueValid) {
+                                downParamsBundle.putString(key, value);
                             } else { // one of the values or keys is not valid
                                 result = setBundleResult(RESULT_CODE_ERROR, "invalid Broadcast Down Parameters");
                                 return result;
@@ -373,17 +371,17 @@ public class KeymappingCtrl {
                         }
                     }
                 }
-                Bundle bundleBUP = null;
+                Bundle upParamsBundle = null;
                 if (broadcastUpParams != null && broadcastUpParams.length > 0) {
-                    bundleBUP = new Bundle();
+                    upParamsBundle = new Bundle();
                     for (Bundle b : broadcastUpParams) {
                         if (b != null) {
                             String key = b.getString(KEY_PROGRAMMABLE_PARAMS_KEY);
                             String value = b.getString(KEY_PROGRAMMABLE_PARAMS_VALUE);
-                            boolean keyExists = isValidKeyOrValue(key);
-                            boolean valueExists = isValidKeyOrValue(value);
-                            if (keyExists && valueExists) {
-                                bundleBUP.putString(key, value);
+                            boolean keyValid = isValidKeyOrValue(key);
+                            boolean valueValid = isValidKeyOrValue(value);
+                            if (keyValid && valueValid) {
+                                upParamsBundle.putString(key, value);
                             } else { // one of the values or keys is not valid
                                 result = setBundleResult(RESULT_CODE_ERROR, "invalid Broadcast Up Parameters");
                                 return result;
@@ -391,17 +389,17 @@ public class KeymappingCtrl {
                         }
                     }
                 }
-                Bundle bundleAP = null;
+                Bundle startActivityParamsBundle = null;
                 if (startActivityParams != null && startActivityParams.length > 0) {
-                    bundleAP = new Bundle();
+                    startActivityParamsBundle = new Bundle();
                     for (Bundle b : startActivityParams) {
                         if (b != null) {
                             String key = b.getString(KEY_PROGRAMMABLE_PARAMS_KEY);
                             String value = b.getString(KEY_PROGRAMMABLE_PARAMS_VALUE);
-                            boolean keyExists = isValidKeyOrValue(key);
-                            boolean valueExists = isValidKeyOrValue(value);
-                            if (keyExists && valueExists) {
-                                bundleAP.putString(key, value);
+                            boolean keyValid = isValidKeyOrValue(key);
+                            boolean valueValid = isValidKeyOrValue(value);
+                            if (keyValid && valueValid) {
+                                startActivityParamsBundle.putString(key, value);
                             } else { // one of the values or keys is not valid
                                 result = setBundleResult(RESULT_CODE_ERROR, "invalid Start Activity Parameters");
                                 return result;
@@ -410,7 +408,7 @@ public class KeymappingCtrl {
                     }
                 }
                 return setKeymappingByAidl(keyName, keyCode, wakeup,
-                        broadcastDownAction, bundleBDP, broadcastUpAction, bundleBUP, bundleAP);
+                        broadcastDownAction, downParamsBundle, broadcastUpAction, upParamsBundle, startActivityParamsBundle);
 
             }
 
@@ -632,7 +630,7 @@ public class KeymappingCtrl {
      * fall back to KeyAPI.
      */
     private ServiceHandler.ServiceConnectionCallback createServiceConnectionCallback() {
-        ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+        return new ServiceHandler.ServiceConnectionCallback() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, String.format("KeymappingCtrl, Service %s is connected", name.getShortClassName()));
@@ -650,7 +648,6 @@ public class KeymappingCtrl {
                 keyremapCtrlAidl = null;
             }
         };
-        return sc;
     }
 
     /**
@@ -658,7 +655,7 @@ public class KeymappingCtrl {
      * programmableKeyAidl on disconnect or binding death makes isAidl() false again.
      */
     private ServiceHandler.ServiceConnectionCallback createProgrammableKeyAidlServiceConnectionCallback() {
-        ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+        return new ServiceHandler.ServiceConnectionCallback() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, String.format("KeymappingCtrl, Service %s is connected", name.getShortClassName()));
@@ -676,7 +673,6 @@ public class KeymappingCtrl {
                 programmableKeyAidl = null;
             }
         };
-        return sc;
     }
 
     /**
@@ -684,7 +680,7 @@ public class KeymappingCtrl {
      * programmableKeyApiAidl in step with the connection.
      */
     private ServiceHandler.ServiceConnectionCallback createProgrammableKeyApiAidlServiceConnectionCallback() {
-        ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+        return new ServiceHandler.ServiceConnectionCallback() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, String.format("KeymappingCtrl, Service %s is connected", name.getShortClassName()));
@@ -702,7 +698,6 @@ public class KeymappingCtrl {
                 programmableKeyApiAidl = null;
             }
         };
-        return sc;
     }
 
     /**
@@ -710,7 +705,7 @@ public class KeymappingCtrl {
      * step with the connection.
      */
     private ServiceHandler.ServiceConnectionCallback createWD200ProgrammableKeyAidlServiceConnectionCallback() {
-        ServiceHandler.ServiceConnectionCallback sc = new ServiceHandler.ServiceConnectionCallback() {
+        return new ServiceHandler.ServiceConnectionCallback() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, String.format("KeymappingCtrl, Service %s is connected", name.getShortClassName()));
@@ -728,7 +723,6 @@ public class KeymappingCtrl {
                 wd200ProgrammableKeyAidl = null;
             }
         };
-        return sc;
     }
 
     /**
@@ -764,7 +758,7 @@ public class KeymappingCtrl {
 
             return comp;
         } else {
-            String[] cmp;
+            String[] parts;
             String packageName;
             String activityName;
             int packageNameIndex;
@@ -773,19 +767,19 @@ public class KeymappingCtrl {
             // stays inside one of the parts.
             boolean slashType = keyCode.contains(SEPARATOR_SLASH);
             if (slashType) {
-                cmp = keyCode.split(SEPARATOR_SLASH);
+                parts = keyCode.split(SEPARATOR_SLASH);
                 packageNameIndex = 0;
                 activityNameIndex = 1;
             } else {
-                cmp = keyCode.split(SEPARATOR_SPACE);
+                parts = keyCode.split(SEPARATOR_SPACE);
                 packageNameIndex = 1;
                 activityNameIndex = 0;
             }
             // Exactly two non-empty parts are required. "a/b/c", "/com.foo.Main" and "com.foo/"
             // all fail here and give null.
-            if (cmp.length == 2 && cmp[0].length() > 0 && cmp[1].length() > 0) {
-                packageName = cmp[packageNameIndex];
-                activityName = cmp[activityNameIndex];
+            if (parts.length == 2 && parts[0].length() > 0 && parts[1].length() > 0) {
+                packageName = parts[packageNameIndex];
+                activityName = parts[activityNameIndex];
                 boolean activityExists = activityExists(packageName, activityName);
                 if (activityExists && Machine.HT730) {
                     return packageName + SEPARATOR_SLASH + activityName;
@@ -823,9 +817,8 @@ public class KeymappingCtrl {
         Bundle bundle = appCtrl.resolveActivity(Intent.ACTION_MAIN, new String[]{Intent.CATEGORY_LAUNCHER}, packageName);
         // errorCode 0 is the success code of the resolve result. On any other code the activity
         // counts as not found.
-        if(bundle.getInt("errorCode") == 0) {
-            String test = bundle.getString("ResolveInfo_ActivityInfoName");
-            if (activityName.equals(test)) return true;
+        if(bundle.getInt(AppManagementCtrl.BUNDLE_ERROR_CODE) == AppManagementCtrl.RESULT_CODE_SUCCESS) {
+            if (activityName.equals(bundle.getString("ResolveInfo_ActivityInfoName"))) return true;
         }
 
         return false;
@@ -844,9 +837,9 @@ public class KeymappingCtrl {
         } else if(keyCode.contains("/")) {    //Class Path
             return keyCode;
         } else if(keyCode.contains(" ")) {    //Activity name and package name separated by a space
-            String[] cmp = keyCode.split(" ");
-            if(cmp.length == 2 && cmp[0].length() > 0 && cmp[1].length() > 0) {
-                comp = cmp[1] + "/" + cmp[0];
+            String[] parts = keyCode.split(" ");
+            if(parts.length == 2 && parts[0].length() > 0 && parts[1].length() > 0) {
+                comp = parts[1] + "/" + parts[0];
             } else {
                 Log.w(TAG, String.format("The format of keyCode is wrong: %s", keyCode));
             }
@@ -870,7 +863,7 @@ public class KeymappingCtrl {
     }
 
     /**
-     * Only "export" and "import" are accepted, and both act on tmpFilePath. Any other action
+     * Only "export" and "import" are accepted, and both act on tmpFolderPath. Any other action
      * returns false at once, with no pause. Each accepted action is followed by a 500 ms pause
      * before control returns, with false when the keymap service threw.
      */
@@ -878,9 +871,9 @@ public class KeymappingCtrl {
         Log.i(TAG, String.format("runProgrammableKeySettingActivity %s", action));
         boolean done;
         if(action.equals(ACTION_KEY_EXPORT)) {
-            done = exportSettings(tmpFilePath);
+            done = exportSettings(tmpFolderPath);
         } else if(action.equals(ACTION_KEY_IMPORT)) {
-            done = importSettings(tmpFilePath);
+            done = importSettings(tmpFolderPath);
         } else {
             return false;
         }
@@ -1004,9 +997,9 @@ public class KeymappingCtrl {
             if(b != null){
                 String key = b.getString(KEY_PROGRAMMABLE_PARAMS_KEY);
                 String value = b.getString(KEY_PROGRAMMABLE_PARAMS_VALUE);
-                boolean keyExists = isValidKeyOrValue(key);
-                boolean valueExists = isValidKeyOrValue(value);
-                if(keyExists && valueExists){
+                boolean keyValid = isValidKeyOrValue(key);
+                boolean valueValid = isValidKeyOrValue(value);
+                if(keyValid && valueValid){
                     downEntity.addDownParams(key, value);
                 } else{// one of the values or keys is not valid
                     return null;
@@ -1027,9 +1020,9 @@ public class KeymappingCtrl {
             if(b != null){
                 String key = b.getString(KEY_PROGRAMMABLE_PARAMS_KEY);
                 String value = b.getString(KEY_PROGRAMMABLE_PARAMS_VALUE);
-                boolean keyExists = isValidKeyOrValue(key);
-                boolean valueExists = isValidKeyOrValue(value);
-                if(keyExists && valueExists){
+                boolean keyValid = isValidKeyOrValue(key);
+                boolean valueValid = isValidKeyOrValue(value);
+                if(keyValid && valueValid){
                     upEntity.addUpParams(key, value);
                 } else{// one of the values or keys is not valid
                     return null;
@@ -1051,9 +1044,9 @@ public class KeymappingCtrl {
             if(b != null){
                 String key = b.getString(KEY_PROGRAMMABLE_PARAMS_KEY);
                 String value = b.getString(KEY_PROGRAMMABLE_PARAMS_VALUE);
-                boolean keyExists = isValidKeyOrValue(key);
-                boolean valueExists = isValidKeyOrValue(value);
-                if(keyExists && valueExists){
+                boolean keyValid = isValidKeyOrValue(key);
+                boolean valueValid = isValidKeyOrValue(value);
+                if(keyValid && valueValid){
                     entity.addStartActivityParamEntities(key, value);
                 } else{// one of the values or keys is not valid
                     return null;
@@ -1068,8 +1061,7 @@ public class KeymappingCtrl {
      * passes and " a" does not.
      */
     private boolean isValidKeyOrValue(String keyOrValue) {
-        boolean valid = !TextUtils.isEmpty(keyOrValue);
-        if(valid){
+        if(!TextUtils.isEmpty(keyOrValue)){
             return !keyOrValue.startsWith(" ");
         }
         return false;
