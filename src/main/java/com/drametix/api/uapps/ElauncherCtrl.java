@@ -38,7 +38,7 @@ public class ElauncherCtrl {
     private AppManagementCtrl mAppManagementCtrl;
     private FileCtrl mFileCtrl;
 
-    private static final String APP_ACTION = "android.intent.action.MAIN";
+    private static final String APP_ACTION = Intent.ACTION_MAIN;
     private static final String[] APP_CATEGORY = { Intent.CATEGORY_HOME, Intent.CATEGORY_DEFAULT };
     private static final String PKG_ELAUNCHER = "com.ute.eu.ELauncher";
     private static final String ACTIVITY_ELAUNCHER = "com.ute.eu.ELauncher.Launcher";
@@ -66,7 +66,7 @@ public class ElauncherCtrl {
         Bundle bundle = null;
         Bundle result = null;
         Log.i(TAG, "ElauncherCtrl, setEnabled(), enabled: " + enabled);
-        enableResentApps(!enabled);
+        enableSystemLaunchers(!enabled);
         if (enabled)
         {
             mAppManagementCtrl.clearDefaultApps(APP_ACTION, APP_CATEGORY);
@@ -77,8 +77,7 @@ public class ElauncherCtrl {
         startLauncher();
 
         //設定回傳事件
-        int ErrCode = bundle.getInt("errorCode");
-        if(ErrCode == RESULT_CODE_SUCCESS)
+        if(bundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
             result = setBundleResult(RESULT_CODE_SUCCESS, "ElauncherCtrl, setEnabled success");
         else
             result = setBundleResult(RESULT_CODE_ERROR, "ElauncherCtrl, setEnabled failed");
@@ -94,7 +93,7 @@ public class ElauncherCtrl {
     }
 
     @SuppressLint("ApplySharedPref")
-    void enableResentApps(boolean enable)
+    void enableSystemLaunchers(boolean enable)
     {
         final String PART_OF_SYSTEM_LAUNCHER = "com.android.launcher";
         final String KEY_LAUNCHER_LIST = "launcher_list";
@@ -163,8 +162,7 @@ public class ElauncherCtrl {
         for (PackageInfo pinfo : pinfoList)
         {
             packageNames.add(pinfo.packageName);
-            boolean isSystem = false;
-            isSystem = (pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            boolean isSystem = (pinfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
             if (pinfo.applicationInfo.sourceDir.startsWith("/data/app/") && isSystem)
                 isSystem = false;
             if (!isSystem)
@@ -186,26 +184,25 @@ public class ElauncherCtrl {
         Bundle bundle = null;
         Bundle result = null;
 
-        File launchersAppFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        File kioskAppFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 + File.separator + "KioskApp.txt");
 
         if(isElauncherVersionCodeLessThan(ELAUNCHER_VERSION_CODE_WITH_NEW_CONFIGS)) {
-            launchersAppFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            kioskAppFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     + File.separator + "ELauncher.ini");
         }
 
-        if(!launchersAppFile.exists()) {
+        if(!kioskAppFile.exists()) {
             try {
-                launchersAppFile.createNewFile();
+                kioskAppFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
 
-        bundle = mFileCtrl.writeUTF8ToFile(launchersAppFile.getPath(), String.format("packageName=%s", pkg));
+        bundle = mFileCtrl.writeUTF8ToFile(kioskAppFile.getPath(), String.format("packageName=%s", pkg));
         //設定回傳事件
-        int ErrCode = bundle.getInt("errorCode");
-        if(ErrCode == RESULT_CODE_SUCCESS)
+        if(bundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
             result = setBundleResult(RESULT_CODE_SUCCESS, "ElauncherCtrl, setEnabled success");
         else
             result = setBundleResult(RESULT_CODE_ERROR, "ElauncherCtrl, setEnabled failed");
@@ -246,8 +243,7 @@ public class ElauncherCtrl {
         bundle = mFileCtrl.writeUTF8ToFile(launchersAppFile.getPath(), apps.replaceAll(",", "\r\n"));
 
         //設定回傳事件
-        int ErrCode = bundle.getInt("errorCode");
-        if(ErrCode == RESULT_CODE_SUCCESS)
+        if(bundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
             result = setBundleResult(RESULT_CODE_SUCCESS, "ElauncherCtrl, setEnabled success");
         else
             result = setBundleResult(RESULT_CODE_ERROR, "ElauncherCtrl, setEnabled failed");
@@ -270,8 +266,7 @@ public class ElauncherCtrl {
 
         Bundle b = mFileCtrl.copyFile(sourceFile.getPath(), elauncherWallpaperFile.getPath());
         //設定回傳事件
-        int ErrCode = b.getInt("errorCode");
-        if(ErrCode == RESULT_CODE_SUCCESS) {
+        if(b.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS) {
             reloadElauncherConfig();
             result = setBundleResult(RESULT_CODE_SUCCESS, "ElauncherCtrl, setWallpaper success");
         }
@@ -311,8 +306,7 @@ public class ElauncherCtrl {
 
         bundle = mFileCtrl.writeUTF8ToFile(pincodeFile.getPath(), PIN);
         //設定回傳事件
-        int ErrCode = bundle.getInt("errorCode");
-        if(ErrCode == RESULT_CODE_SUCCESS)
+        if(bundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
             result = setBundleResult(RESULT_CODE_SUCCESS, "ElauncherCtrl, setPINCode success");
         else
             result = setBundleResult(RESULT_CODE_ERROR, "ElauncherCtrl, setPINCode failed");
@@ -335,11 +329,11 @@ public class ElauncherCtrl {
 
         final String KIOSK_MODE = "Kiosk Mode";
         final String LAUNCHER_MODE = "Launcher Mode";
-        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File kioskModeSettingsFile = new File(path, "KioskApp.txt");
+        File elauncherConfigFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File kioskModeSettingsFile = new File(elauncherConfigFolder, "KioskApp.txt");
 
         if(isElauncherVersionCodeLessThan(ELAUNCHER_VERSION_CODE_WITH_NEW_CONFIGS)) {
-            kioskModeSettingsFile = new File(path, "ELauncher.ini");
+            kioskModeSettingsFile = new File(elauncherConfigFolder, "ELauncher.ini");
         }
 
         if (mode != 0 && mode != 1)
@@ -369,12 +363,12 @@ public class ElauncherCtrl {
 
             String line;
             String finalContent = "";
-            boolean fistTime = true;
+            boolean firstLine = true;
             while ((line = br.readLine()) != null)
             {
-                if (fistTime)
+                if (firstLine)
                 {
-                    fistTime = false;
+                    firstLine = false;
                 } else
                 {
                     finalContent += "\n";
@@ -397,8 +391,7 @@ public class ElauncherCtrl {
             br.close();
             bundle = mFileCtrl.writeUTF8ToFile(kioskModeSettingsFile.getPath(), finalContent);
             //設定回傳事件
-            int ErrCode = bundle.getInt("errorCode");
-            if(ErrCode == RESULT_CODE_SUCCESS)
+            if(bundle.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
                 result = setBundleResult(RESULT_CODE_SUCCESS, "ElauncherCtrl, setMode success");
             else
                 result = setBundleResult(RESULT_CODE_ERROR, "ElauncherCtrl, setMode failed to write to kioskmode setting file.");
@@ -410,13 +403,12 @@ public class ElauncherCtrl {
     }
 
     private void reloadElauncherConfig() {
-        String elauncherPackageName = "com.ute.eu.ELauncher";
-        if(!isAppInstalled(elauncherPackageName)) {
+        if(!isAppInstalled(PKG_ELAUNCHER)) {
             return;
         }
 
         Intent intent = new Intent();
-        intent.setClassName(elauncherPackageName, "com.ute.eu.ELauncher.ReloadConfigActivity");
+        intent.setClassName(PKG_ELAUNCHER, "com.ute.eu.ELauncher.ReloadConfigActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
@@ -428,21 +420,19 @@ public class ElauncherCtrl {
 
     private boolean isAppInstalled(String packageName) {
         PackageManager pm = mContext.getPackageManager();
-        boolean installed = false;
         List<PackageInfo> appList = pm.getInstalledPackages(PackageManager.GET_META_DATA);
         for (PackageInfo packageInfo : appList) {
             if(packageInfo.packageName.equals(packageName)) {
                 return true;
             }
         }
-        return installed;
+        return false;
     }
 
     private boolean isElauncherVersionCodeLessThan(int versionCode) {
-        String packageName = PKG_ELAUNCHER;
         try
         {
-            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(packageName,0);
+            PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(PKG_ELAUNCHER,0);
             int elauncherVersionCode = pInfo.versionCode;
             if (elauncherVersionCode >= versionCode)
                 return false;
