@@ -190,8 +190,7 @@ public class SoftwareUpdateCtrl
 								{
 									// The file holds encrypted bytes under "Data", which are
 									// decrypted and read as UTF-8.
-									Bundle b = fileCtrl.readFromFile(tmpConfPath);
-									byte[] cipher = b.getByteArray("Data");
+									byte[] cipher = fileCtrl.readFromFile(tmpConfPath).getByteArray("Data");
 									plain = new String(Encryption.Decrypt(cipher), "UTF-8");
 								}
 								catch (Exception e)
@@ -262,8 +261,7 @@ public class SoftwareUpdateCtrl
 								// Success here means only that the import broadcast was sent.
 								// importSettings does not wait for usus to apply it.
 								Bundle importResult = importSettings(tmpConfPath);
-								int errCode = importResult.getInt(SoftwareUpdateCtrl.BUNDLE_ERROR_CODE);
-								if (errCode == RESULT_CODE_SUCCESS)
+								if (importResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
 									rtn = setBundleResult(RESULT_CODE_SUCCESS,
 											"SoftwareUpdateCtrl, updateConfig success");
 								else
@@ -308,7 +306,7 @@ public class SoftwareUpdateCtrl
 			// polled.
 			String convertedPath = FileHelper.getPathForPA760A9AndEA630A9(mContext, filepath);
 			Intent intent = new Intent(ACTION_USUS_API);
-			intent.putExtra("function", "export");
+			intent.putExtra("function", FUNC_EXPORT);
 			intent.putExtra("path", convertedPath);
 			// An explicit component delivers the broadcast only to the usus manifest receiver.
 			intent.setClassName(PKG_USUS, CLS_USUS_API);
@@ -324,7 +322,7 @@ public class SoftwareUpdateCtrl
 				tempResult = fileCtrl.exists(convertedPath);
 				// An exists code of 0 means the file is present. The loop repeats only while the
 				// code is 1, so any other code ends it and returns the success bundle.
-				if (tempResult.getInt(BUNDLE_ERROR_CODE) == 0)
+				if (tempResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_SUCCESS)
 					return rtn;
 				if (System.currentTimeMillis() > timeout)
 				{
@@ -332,7 +330,7 @@ public class SoftwareUpdateCtrl
 					return rtn;
 				}
 			}
-			while (tempResult.getInt(BUNDLE_ERROR_CODE) == 1);
+			while (tempResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR);
 		}
 		catch (Exception e)
 		{
@@ -369,14 +367,14 @@ public class SoftwareUpdateCtrl
 			// Import is refused up front when the file is missing, since usus reads it from this
 			// path.
 			Bundle tempResult = fileCtrl.exists(convertedPath);
-			if (tempResult.getInt(BUNDLE_ERROR_CODE) == 1)
+			if (tempResult.getInt(BUNDLE_ERROR_CODE) == RESULT_CODE_ERROR)
 			{
 				rtn = setBundleResult(RESULT_CODE_ERROR, "SoftwareUpdateCtrl, importSettings failed");
 				return rtn;
 			}
 
 			Intent intent = new Intent(ACTION_USUS_API);
-			intent.putExtra("function", "import");
+			intent.putExtra("function", FUNC_IMPORT);
 			intent.putExtra("path", convertedPath);
 			intent.setClassName(PKG_USUS, CLS_USUS_API);
 			// The broadcast is asynchronous. A success result does not mean usus has applied the
@@ -407,7 +405,7 @@ public class SoftwareUpdateCtrl
 		try
 		{
 			Intent intent = new Intent(ACTION_USUS_API);
-			intent.putExtra("function", "reset");
+			intent.putExtra("function", FUNC_RESET);
 			intent.setClassName(PKG_USUS, CLS_USUS_API);
 			mContext.sendBroadcast(intent);
 		}
