@@ -25,7 +25,7 @@ public class USUCtrl implements Observer {
     String packageName, passcode;
 
 
-    ExecutorService newSingleThreadExecutor;
+    ExecutorService executor;
 
 
     public ConcurrentLinkedQueue<Bundle> replyQueue;
@@ -146,8 +146,8 @@ public class USUCtrl implements Observer {
         this.context = context;
         IsStartCheckTimeout = false;
         IsWaitingForResponse = true;
-        newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        newSingleThreadExecutor.submit(new Runnable() {
+        executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
             }
@@ -207,7 +207,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_PAIRING_BARCODE_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (return the actual scanner pairing barcode Serial number data)
     */
     public void GetPairingBarcode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_PAIRING_BARCODE);
@@ -232,7 +232,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_TARGET_SCANNER_STATUS_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning target scanner information)
     */
     public void GetTargetScanner() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_TARGET_SCANNER_STATUS);
@@ -255,7 +255,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_UNPAIR_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void AskScannerToUnpair() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_UNPAIR_CURRENT_SCANNER);
@@ -278,7 +278,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_SCANNER_SERIAL_NUMBER_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the serial number from the scanner)
     */
     public void GetScannerSerialNumber() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_SCANNER_SERIAL_NUMBER);
@@ -301,7 +301,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_SCANNER_BLUETOOTH_NAME_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the Bluetooth Name from the scanner)
     */
     public void GetScannerBluetoothName() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_SCANNER_BLUETOOTH_NAME);
@@ -324,7 +324,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_SCANNER_BLUETOOTH_MAC_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the Bluetooth MAC address from the scanner)
     */
     public void GetScannerBluetoothMacAddress() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_SCANNER_BLUETOOTH_MAC);
@@ -347,7 +347,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_SCANNER_FIRMWARE_VERSION_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the firmware version from the scanner)
     */
     public void GetScannerFirmwareVersion() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_SCANNER_FIRMWARE_VERSION);
@@ -370,7 +370,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_BATTERY_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the battery level from the scanner)
     */
     public void GetScannerBatteryLevel() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_BATTERY);
@@ -393,7 +393,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_TRIG_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the trigger-key status from the scanner)
     */
     public void GetScannerTriggerKey() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_TRIG);
@@ -417,7 +417,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_SET_TRIG_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void SetScannerTriggerKey(final boolean isSet) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_TRIG);
@@ -440,7 +440,7 @@ public class USUCtrl implements Observer {
     *Start the scanner on decoding process the current connected scanner
     */
     public void StartDecode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SCANNER_TRIGGER_START);
@@ -462,7 +462,7 @@ public class USUCtrl implements Observer {
     *Stop the scanner on decoding process the current connected scanner
     */
     public void StopDecode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SCANNER_TRIGGER_STOP);
@@ -484,7 +484,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_DATA_ACK_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the status from the need data ACK)
     */
     public void GetDataACK() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_DATA_ACK);
@@ -508,7 +508,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_SET_DATA_ACK_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void SetDataACK(final boolean isSet) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_DATA_ACK);
@@ -531,7 +531,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_AUTO_CONNECTION_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly)and returnMsg (returning the scanner auto connection)
     */
     public void GetAutoConnection() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_AUTO_CONNECTION);
@@ -555,7 +555,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_SET_AUTO_CONNECTION_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void SetAutoConnection(final boolean autoConn) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_AUTO_CONNECTION);
@@ -578,7 +578,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_CONFIG_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the symbology configuration)
     */
     public void GetScannerSymbologyConfiguration() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_CONFIG);
@@ -604,7 +604,7 @@ public class USUCtrl implements Observer {
     public void SetScannerSymbologyConfiguration(final String symbologyName, final int action) {
         if (symbologyName == null || symbologyName.isEmpty())
             return;
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_CONFIG);
@@ -627,7 +627,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_BLUETOOTH_SIGNAL_CHECKING_LEVEL_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the Bluetooth signal checking level)
     */
     public void GetScannerBtSignalCheckingLevel() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_BLUETOOTH_SIGNAL_CHECKING_LEVEL);
@@ -650,7 +650,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_SET_BLUETOOTH_SIGNAL_CHECKING_LEVEL_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void SetScannerBtSignalCheckingLevel(final int btSignalCheckingLevel) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_BLUETOOTH_SIGNAL_CHECKING_LEVEL);
@@ -673,7 +673,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_DATA_TERMINATOR_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the data terminator)
     */
     public void GetScannerDataTerminator() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_DATA_TERMINATOR);
@@ -696,7 +696,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_SET_DATA_TERMINATOR_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the the actions of the scanner)
     */
     public void SetScannerDataTerminator(final int terminator) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_DATA_TERMINATOR);
@@ -719,7 +719,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_CHANGE_TO_SSI_FORMAT_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void EnterIntoSsiMode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_CHANGE_TO_SSI_FORMAT);
@@ -741,7 +741,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_CHANGE_TO_RAW_FORMAT_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void EnterIntoRawMode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_CHANGE_TO_RAW_FORMAT);
@@ -763,7 +763,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_GET_FORMAT_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (return the current data mode)
     */
     public void ReceiveCurrentDataMode() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_GET_FORMAT);
@@ -790,7 +790,7 @@ public class USUCtrl implements Observer {
     */
 
     public void SendACKIndicator(final boolean withACK, final int beepTime, final boolean vibrate, final String ledColor) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_SET_INDICATOR);
@@ -820,7 +820,7 @@ public class USUCtrl implements Observer {
     */
 
     public void ExportSettings(final String filepath) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_EXPORT_SETTINGS);
@@ -830,8 +830,7 @@ public class USUCtrl implements Observer {
                 final String PREVIOUS_FILE_NAME="previousUSU.conf";
                 File previousFile = new File(tempFile.getParent(),PREVIOUS_FILE_NAME);
                 boolean defaultPath = DEFAULT_FILE_PATH.equals(filepath);
-                boolean validPath = FileHelper.isValidFilepath(fileCtrl, filepath, true);
-                if (!validPath) {
+                if (!FileHelper.isValidFilepath(fileCtrl, filepath, true)) {
                     lastResultCode = -1;
                     lastResultMessage = "Invalid parameter";
                     return;
@@ -840,9 +839,9 @@ public class USUCtrl implements Observer {
                     bundle.putString("filepath", DEFAULT_FILE_PATH);
                 } else {
                     Bundle result=fileCtrl.exists(tempFile.getPath());
-                    if (result.getInt("errorCode")==0 ) {
+                    if (result.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS ) {
                         result = fileCtrl.renameTo(tempFile.getPath(), previousFile.getName());
-                        if (result.getInt("errorCode")!=0) {
+                        if (result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                             lastResultCode = -1;
                             lastResultMessage = "Cannot move file to target path.";
                             return;
@@ -857,23 +856,23 @@ public class USUCtrl implements Observer {
                 if(!defaultPath)
                 {
                     Bundle result = exported ? fileCtrl.copyFile(tempFile.getPath(), file.getPath()) : null;
-                    if(result != null && result.getInt("errorCode")!=0)
+                    if(result != null && result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS)
                     {
                         lastResultCode = -1;
                         lastResultMessage = "Cannot copy file to target path.";
                         return;
                     }
                     result=fileCtrl.deleteFile(tempFile.getPath());
-                    if(result.getInt("errorCode")!=0)
+                    if(result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS)
                     {
                         lastResultCode = -1;
                         lastResultMessage = "Cannot delete the template file.";
                     }
                     result=fileCtrl.exists(previousFile.getPath());
-                    if(result.getInt("errorCode")==0)
+                    if(result.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS)
                     {
                         result=fileCtrl.renameTo(previousFile.getPath(),tempFile.getName());
-                        if(result.getInt("errorCode")!=0)
+                        if(result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS)
                         {
                             lastResultCode = -1;
                             lastResultMessage = "Cannot rename the previous file.";
@@ -901,7 +900,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_IMPORT_SETTINGS_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly) and returnMsg (returning the actions of the scanner)
     */
     public void ImportSettings(final String filepath) {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_IMPORT_SETTINGS);
@@ -922,16 +921,16 @@ public class USUCtrl implements Observer {
                     bundle.putString("filepath", tempFile.getPath());
                 } else {
                     Bundle result=fileCtrl.exists(tempFile.getPath());
-                    if (result.getInt("errorCode")==0 ) {
+                    if (result.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS ) {
                         result = fileCtrl.renameTo(tempFile.getPath(), previousFile.getName());
-                        if (result.getInt("errorCode")!=0) {
+                        if (result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                             lastResultCode = -1;
                             lastResultMessage = "Cannot rename the existed file.";
                             return;
                         }
                     }
                     result = fileCtrl.copyFile(file.getPath(), tempFile.getPath());
-                    if (result.getInt("errorCode")!=0) {
+                    if (result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS) {
                         lastResultCode = -1;
                         lastResultMessage = "Cannot copy file to target path.";
                         return;
@@ -943,17 +942,17 @@ public class USUCtrl implements Observer {
                 if(!defaultPath)
                 {
                     Bundle result=fileCtrl.deleteFile(tempFile.getPath());
-                    if(result.getInt("errorCode")!=0)
+                    if(result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS)
                     {
                         lastResultCode = -1;
                         lastResultMessage = "Cannot delete the template file.";
                         return;
                     }
                     result=fileCtrl.exists(previousFile.getPath());
-                    if(result.getInt("errorCode")==0)
+                    if(result.getInt(FileCtrl.BUNDLE_ERROR_CODE) == FileCtrl.RESULT_CODE_SUCCESS)
                     {
                         result=fileCtrl.renameTo(previousFile.getPath(),tempFile.getName());
-                        if(result.getInt("errorCode")!=0)
+                        if(result.getInt(FileCtrl.BUNDLE_ERROR_CODE) != FileCtrl.RESULT_CODE_SUCCESS)
                         {
                             lastResultCode = -1;
                             lastResultMessage = "Cannot rename the previous file.";
@@ -979,7 +978,7 @@ public class USUCtrl implements Observer {
     *@see When receiving API_UPLOAD_ALL_SETTINGS_REPLY broadcast from scanner service, developer can see the returnCode (returnCode means function result, returnCode "0" meaning API request is returned correctly)and returnMsg (returning the actions of the scanner)
     */
     public void UploadSettings() {
-        Future<?> future = newSingleThreadExecutor.submit(new Runnable() {
+        Future<?> future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Bundle bundle = createSendBundle(API_UPLOAD_ALL_SETTINGS);
@@ -1016,8 +1015,7 @@ public class USUCtrl implements Observer {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            long end = System.nanoTime();
-            long elapsedTime = end - start;
+            long elapsedTime = System.nanoTime() - start;
             double elapsedTimeInMillisecond = elapsedTime / 1000000.0;
             if (elapsedTimeInMillisecond > TimeOutForReceiveBroadcastAfterSentCommand) {
                 IsStartCheckTimeout = false;
